@@ -1,0 +1,17 @@
+package com.belteza;
+
+import com.belteza.ftmmorpg.R;
+import com.solsadex.android.engine.FieldsInterface;
+
+import java.lang.reflect.Field;
+
+public class FieldsImpl implements FieldsInterface {
+
+	@Override
+	public Field[] getFields() {
+		// Only the public fields of the generated string resource class are returned.
+		Field[] fields = R.string.class.getFields();
+		return fields;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.belteza.ftmmorpg;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
