@@ -83,6 +83,7 @@ import com.belteza.mmo.network.MMONetwork.PacketUseSkill;
 import com.belteza.mmo.network.MMONetwork.PacketValidBuildPosition;
 import com.belteza.mmo.network.MissileType;
 import com.belteza.mmo.network.ServerAddress;
+import com.belteza.mmo.network.SpecificGS;
 import com.esotericsoftware.kryonet.Client;
 import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.FrameworkMessage.Ping;

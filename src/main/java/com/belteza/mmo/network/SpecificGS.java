@@ -15,4 +15,9 @@ public class SpecificGS {
 	public static final String EXTRA_SKIN = "extra_skin";
 	
 	public static final String PVP_PROTECTION = "pvp_protection";
+
+	/**
+	 * Marker the server puts in some player names; the client strips it before comparing names.
+	 */
+	public static final String MAGIC_CHAR = "*";
 }

@@ -1,0 +1,5 @@
+package com.solsadex.game;
+
+public interface TextInputListener {
+	void onTextEntered(String text);
+}

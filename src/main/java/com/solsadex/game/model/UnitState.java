@@ -1,0 +1,7 @@
+package com.solsadex.game.model;
+
+/**
+ * Marker of what a unit is doing (see UnitStateDefinitions).
+ */
+public interface UnitState {
+}
