@@ -566,7 +566,7 @@ public class GameServers {
 		return true;
 	}
 
-	/** A tap on the map: talk, shop, open, work or attack at an entity near the tile, else walk there. */
+	/** A tap on the map: talk, shop, open, work or attack (when close) at an entity near the tile, else walk there. */
 	private void click(Session s, V2d tile) {
 		Hero h = s.h;
 		Ent e = nearest(s.ents(), tile, 2, x -> x.life > 0 && x.to == null && x.cls != HERO_FOLLOWER && x.cls != PLAYER);
@@ -593,7 +593,7 @@ public class GameServers {
 				}
 				s.send(new PacketBackpackSize(free(h)));
 			});
-		} else if (e != null && e.cls == ENEMY) {
+		} else if (e != null && e.cls == ENEMY && dist(e.pos, h.pos) <= 2) {
 			attack(s, e);
 		} else {
 			s.target = tile;
@@ -669,10 +669,10 @@ public class GameServers {
 		} else {
 			s.send(new PacketNotification("GAIN_XP"));
 		}
-		timer.schedule(task(() -> s.send(new PacketRemoveEntityV2(e.uid))), 3000);
+		timer.schedule(task(() -> everyone(s.map, new PacketRemoveEntityV2(e.uid))), 3000);
 		timer.schedule(task(() -> {
 			e.life = e.max;
-			s.send(e.create());
+			everyone(s.map, e.create());
 		}), 15000);
 	}
 
@@ -1033,6 +1033,11 @@ public class GameServers {
 				}
 			}
 		};
+	}
+
+	/** Sends to every client on that game server (world changes after a delay). */
+	private void everyone(int map, Object p) {
+		sessions.values().stream().filter(s -> s.map == map).forEach(s -> s.send(p));
 	}
 
 	private void send(Connection c, String tag, Object p) {

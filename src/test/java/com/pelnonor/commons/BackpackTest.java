@@ -71,7 +71,7 @@ public class BackpackTest {
 		V2d weaponPlace = new V2d(view(2).getSpriteModel().getPosition());
 		assertFalse(valid(3)); // two-handed while a shield is worn
 		use(1);
-		assertEquals(Arrays.asList("on 1", "off 2"), sent);
+		assertEquals(Arrays.asList("off 2", "on 1"), sent);
 		assertEquals(Arrays.asList(3, 2), stored);
 		assertEquals(18, backpack.getFreeSpace());
 		assertEquals(weaponPlace, view(1).getSpriteModel().getPosition());
@@ -79,7 +79,7 @@ public class BackpackTest {
 		assertEquals(Arrays.asList(3, 2, 15), stored);
 		assertEquals(17, backpack.getFreeSpace());
 		use(3);
-		assertEquals(Arrays.asList("on 1", "off 2", "off 15", "on 3", "off 1"), sent);
+		assertEquals(Arrays.asList("off 2", "on 1", "off 15", "off 1", "on 3"), sent);
 		assertFalse(valid(15)); // shield while a two-hander is worn
 	}
 }
