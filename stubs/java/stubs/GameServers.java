@@ -2,34 +2,20 @@ package stubs;
 
 import static com.belteza.mmo.network.EntityClass.*;
 
-import com.belteza.mmo.network.ClanRank;
-import com.belteza.mmo.network.EntityClass;
-import com.belteza.mmo.network.FollowerCommand;
-import com.belteza.mmo.network.InitialNetwork;
-import com.belteza.mmo.network.MMONetwork;
+import com.belteza.mmo.network.*;
 import com.belteza.mmo.network.MMONetwork.*;
-import com.belteza.mmo.network.MissileType;
-import com.belteza.mmo.network.ServerAddress;
-import com.esotericsoftware.kryonet.Connection;
-import com.esotericsoftware.kryonet.FrameworkMessage;
-import com.esotericsoftware.kryonet.Listener;
-import com.esotericsoftware.kryonet.Server;
-import com.pelnonor.logic.CraftedItem;
-import com.pelnonor.logic.Sentence;
-import com.pelnonor.logic.SkillLevel;
-import com.pelnonor.logic.SpecialItems;
-import com.pelnonor.logic.WeaponType;
-import com.pelnonor.logic.WorkType;
+import com.esotericsoftware.kryonet.*;
+import com.pelnonor.logic.*;
 import com.solsadex.game.util.V2d;
 import com.solsadex.game.view.texture.Direction;
-
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * STAND-IN for the game's login server and game servers, which are not part of this project: a
@@ -41,7 +27,7 @@ import java.util.function.Predicate;
 public class GameServers {
 	public static final String DATA = "stubs/world.txt";
 	/** Every packet the clients sent to the login and game servers, in arrival order. */
-	public final List<Object> received = Collections.synchronizedList(new ArrayList<>());
+	public final List<Object> received = new CopyOnWriteArrayList<>();
 
 	private final Map<String, List<String[]>> data = new HashMap<>();
 	private final Map<Integer, String[]> items = new HashMap<>();
@@ -49,14 +35,14 @@ public class GameServers {
 	private final Map<String, List<Ent>> world = new HashMap<>();
 	private final Map<String, Hero> heroes = new HashMap<>();
 	private final Map<Connection, Session> sessions = new HashMap<>();
-	private final Set<Integer> tooOld = new HashSet<>();
+	private final Set<Integer> tooOld = new HashSet<>(); // login connections refused for their protocol
 	private final List<Server> servers = new ArrayList<>();
 	private final Timer timer = new Timer(true);
 	private final Random random = new Random();
 	private final int[] ports;
 	private int uids;
 
-	/** An entity of a map, as PacketCreateEntityV3 tells it. */
+	/** An entity of a map, as PacketCreateEntityV3 tells it; to is the line of a portal. */
 	private static class Ent {
 		int uid, id, life, max, speed, level = 1;
 		EntityClass cls;
@@ -97,13 +83,9 @@ public class GameServers {
 		V2d target;
 		PacketPlayerSellItem offer;
 
-		List<Ent> ents() {
-			return world.computeIfAbsent(maps.get(map), k -> new ArrayList<>());
-		}
+		List<Ent> ents() { return world.computeIfAbsent(maps.get(map), k -> new ArrayList<>()); }
 
-		void send(Object p) {
-			GameServers.this.send(c, "game" + (map + 1), p);
-		}
+		void send(Object p) { GameServers.this.send(c, "game" + (map + 1), p); }
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -120,9 +102,8 @@ public class GameServers {
 		GameServers g = new GameServers(dataFile, gamePort1, gamePort2);
 		try {
 			g.listen("login", -1, loginPort);
-			for (int i = 0; i < g.ports.length; i++) {
+			for (int i = 0; i < g.ports.length; i++)
 				g.listen("game" + (i + 1), i, g.ports[i]);
-			}
 		} catch (IOException e) {
 			g.stop();
 			throw e;
@@ -133,33 +114,21 @@ public class GameServers {
 
 	public void stop() {
 		timer.cancel();
-		for (Server server : servers) {
-			server.stop();
-		}
+		servers.forEach(Server::stop);
 	}
 
 	/** The first received packet of that type, waiting up to timeoutMs for it; null if none came. */
 	public <T> T waitFor(Class<T> type, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		do {
-			synchronized (received) {
-				for (Object o : received) {
-					if (type.isInstance(o)) {
-						return type.cast(o);
-					}
-				}
-			}
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
+		for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; Thread.sleep(20))
+			for (Object o : received)
+				if (type.isInstance(o)) return type.cast(o);
 		return null;
 	}
 
-	/** Sends a packet to every client logged in to a game server (an offer becomes the one to buy). */
+	/** Sends a packet to every client logged in to a game server; an offer becomes the one to buy. */
 	public synchronized void push(Object packet) {
 		for (Session s : sessions.values()) {
-			if (packet instanceof PacketPlayerSellItem p) {
-				s.offer = p;
-			}
+			if (packet instanceof PacketPlayerSellItem p) s.offer = p;
 			s.send(packet);
 		}
 	}
@@ -168,54 +137,39 @@ public class GameServers {
 		this.ports = ports;
 		for (String line : Files.readAllLines(Paths.get(file))) {
 			String[] t = line.trim().split("\\s+");
-			if (!t[0].isEmpty() && !t[0].startsWith("#")) {
-				data.computeIfAbsent(t[0], k -> new ArrayList<>()).add(t);
-			}
+			if (!t[0].isEmpty() && !t[0].startsWith("#")) data.computeIfAbsent(t[0], k -> new ArrayList<>()).add(t);
 		}
 		for (String line : Files.readAllLines(Paths.get(all("items").get(0)[1]))) {
 			String[] t = line.split("\t");
-			if (t.length > 4 && !t[0].startsWith("#")) {
-				items.put(num(t[0]), t);
-			}
+			if (t.length > 4 && !t[0].startsWith("#")) items.put(num(t[0]), t);
 		}
-		for (String[] l : all("map")) {
-			maps.add(l[1]);
-		}
-		for (String[] l : all("entity")) {
+		all("map").forEach(l -> maps.add(l[1]));
+		for (String[] l : all("entity"))
 			add(l[1], num(l[2]), EntityClass.valueOf(l[3]), cell(l, 4), num(l[6]), num(l[7]), l.length > 8 ? rest(l, 8) : null);
-		}
-		for (String[] l : all("portal")) {
+		for (String[] l : all("portal"))
 			add(l[1], 600, BUILDING, cell(l, 2), 7, 0, null).to = l;
-		}
 	}
 
 	private Ent add(String map, int id, EntityClass cls, V2d pos, int life, int speed, String label) {
 		Ent e = new Ent(++uids, id, cls, pos, life, speed, label);
 		String[] l;
-		if ((l = find("chest", id)) != null) {
-			e.items = ints(l, 2);
-		} else if ((l = find("store", id)) != null) {
-			e.items = ints(l, 3);
-		} else if ((l = find("shop", id)) != null) {
-			e.items = ints(l, 4);
-		}
+		if ((l = find("chest", id)) != null) e.items = ints(l, 2);
+		else if ((l = find("store", id)) != null) e.items = ints(l, 3);
+		else if ((l = find("shop", id)) != null) e.items = ints(l, 4);
 		world.computeIfAbsent(map, k -> new ArrayList<>()).add(e);
 		return e;
 	}
 
 	private Hero hero(String user) {
 		String[] a = find("account", user);
-		if (a == null || heroes.containsKey(user)) {
-			return heroes.get(user);
-		}
+		if (a == null || heroes.containsKey(user)) return heroes.get(user);
 		Hero h = new Hero();
 		h.name = user; h.pass = a[2]; h.map = h.startMap = a[3]; h.pos = h.start = cell(a, 4);
 		Map<String, Integer> st = new HashMap<>();
-		for (String[] l : concat(all("hero"), all("hero@" + user))) {
-			for (int i = 1; i + 1 < l.length; i += 2) {
-				st.put(l[i], num(l[i + 1]));
-			}
-		}
+		for (String key : new String[] {"hero", "hero@" + user})
+			for (String[] l : all(key))
+				for (int i = 1; i + 1 < l.length; i += 2)
+					st.put(l[i], num(l[i + 1]));
 		h.life = st.get("life"); h.level = st.get("level"); h.xp = st.get("xp"); h.points = st.get("points");
 		h.gold = st.get("gold"); h.mana = st.get("mana"); h.maxMana = st.get("maxmana"); h.damage = st.get("damage");
 		h.armor = st.get("armor"); h.dex = st.get("dexterity"); h.capacity = st.get("capacity"); h.skin = st.get("skin");
@@ -224,16 +178,12 @@ public class GameServers {
 		h.worn = ints(first(mine("worn", user)), 1);
 		h.toolbox = ints(first(mine("toolbox", user)), 1);
 		h.messages = new ArrayList<>(mine("message", user));
-		for (String[] l : mine("friend", user)) {
-			h.friends.put(l[1], l[2]);
-		}
+		mine("friend", user).forEach(l -> h.friends.put(l[1], l[2]));
 		String[] c = first(mine("clan", user));
 		if (c != null) {
 			h.clan = c[1]; h.clanGold = num(c[2]); h.clanName = rest(c, 3);
 			h.members.put(user, ClanRank.DUKE.getVal());
-			for (String[] m : mine("member", user)) {
-				h.members.put(m[1], num(m[2]));
-			}
+			mine("member", user).forEach(m -> h.members.put(m[1], num(m[2])));
 		}
 		heroes.put(user, h);
 		return h;
@@ -242,26 +192,18 @@ public class GameServers {
 	private void listen(String tag, int map, int port) throws IOException {
 		Server server = new Server(32768, 8192);
 		servers.add(server);
-		if (map < 0) {
-			InitialNetwork.register(server);
-		} else {
-			MMONetwork.register(server);
-		}
+		if (map < 0) InitialNetwork.register(server);
+		else MMONetwork.register(server);
 		server.addListener(new Listener() {
 			@Override
 			public void received(Connection c, Object o) {
-				if (o instanceof FrameworkMessage) {
-					return;
-				}
+				if (o instanceof FrameworkMessage) return;
 				received.add(o);
 				log(tag + " <- ", o);
 				synchronized (GameServers.this) {
 					try {
-						if (map < 0) {
-							login(c, o);
-						} else {
-							game(c, map, o);
-						}
+						if (map < 0) login(c, o);
+						else game(c, map, o);
 					} catch (RuntimeException e) {
 						System.out.println(tag + " failed on " + o.getClass().getSimpleName() + ": " + e);
 					}
@@ -279,6 +221,7 @@ public class GameServers {
 		server.start();
 	}
 
+	/** Login server: a too old protocol, an unknown user, or the game server of the account's map. */
 	private void login(Connection c, Object o) {
 		if (o instanceof PacketProtocolVersion p && p.version < 67) {
 			tooOld.add(c.getID());
@@ -303,23 +246,16 @@ public class GameServers {
 		s.send(new PacketLogged(h.map));
 		s.send(s.me.create());
 		s.send(new PacketLevelChangeV2(s.me.uid, h.level));
-		for (Ent e : s.ents()) {
-			if (e.life > 0 || e.cls != ENEMY) {
-				show(s, e);
-			}
-		}
-		if (h.clan != null) {
-			s.send(new PacketClanNameV2(s.me.uid, h.clan));
-		}
+		for (Ent e : s.ents())
+			if (e.life > 0 || e.cls != ENEMY) show(s, e);
+		if (h.clan != null) s.send(new PacketClanNameV2(s.me.uid, h.clan));
 		s.send(new PacketBackpackCapacity(h.capacity, free(h)));
 		s.send(new PacketCurrentWeapon(h.worn.stream().filter(this::isWeapon).findFirst().orElse(-1)));
 		s.send(new PacketChangedMaxMana(h.maxMana));
 		s.send(new PacketChangedMana(h.mana));
 		s.send(new PacketAvailableSkills(skillIds()));
 		s.send(new PacketSkillsReady());
-		for (int item : h.toolbox) {
-			s.send(new PacketAddToolboxItem(item));
-		}
+		h.toolbox.forEach(item -> s.send(new PacketAddToolboxItem(item)));
 		s.send(new PacketFriends(new ArrayList<>(h.friends.keySet())));
 		sendClan(s);
 		s.send(new PacketMessageNotification(h.messages.size()));
@@ -327,57 +263,34 @@ public class GameServers {
 
 	private void show(Session s, Ent e) {
 		s.send(e.create());
-		if (e.level > 1) {
-			s.send(new PacketLevelChangeV2(e.uid, e.level));
-		}
-		for (String[] q : all("quest")) {
-			if (num(q[1]) == e.id && !s.h.quests.contains(num(q[2]))) {
-				s.send(new PacketQuestReadyV2(e.uid, true));
-			}
-		}
+		if (e.level > 1) s.send(new PacketLevelChangeV2(e.uid, e.level));
+		for (String[] q : all("quest"))
+			if (num(q[1]) == e.id && !s.h.quests.contains(num(q[2]))) s.send(new PacketQuestReadyV2(e.uid, true));
 		String[] pl = e.cls == PLAYER ? find("player", e.label) : null;
-		if (pl != null) {
-			s.send(new PacketLevelChangeV2(e.uid, num(pl[2])));
-			if (!pl[4].equals("-")) {
-				s.send(new PacketClanNameV2(e.uid, pl[4]));
-			}
-			if (!pl[5].equals("-")) {
-				s.send(new PacketSpecialCharactersEntityV2(e.uid, pl[5]));
-			}
-		}
+		if (pl == null) return;
+		s.send(new PacketLevelChangeV2(e.uid, num(pl[2])));
+		if (!pl[4].equals("-")) s.send(new PacketClanNameV2(e.uid, pl[4]));
+		if (!pl[5].equals("-")) s.send(new PacketSpecialCharactersEntityV2(e.uid, pl[5]));
 	}
 
+	/** Answers one packet of a game client. */
 	private void game(Connection c, int map, Object o) {
 		Session s = sessions.get(c);
-		if (o instanceof PacketLoginPacket p) {
-			enter(c, map, p);
-			return;
-		}
-		if (s == null) {
-			return;
-		}
+		if (o instanceof PacketLoginPacket p) enter(c, map, p);
+		if (s == null) return;
 		Hero h = s.h;
 		List<Ent> ents = s.ents();
-		if (o instanceof PacketClickedMapPoint p) {
-			click(s, p.tile);
-		} else if (o instanceof PacketMoveHero p) {
-			s.target = neighbour(h.pos, p.direction);
-		} else if (o instanceof PacketAttackHero) {
-			Ent e = nearest(ents, h.pos, 2, x -> x.cls == ENEMY && x.life > 0);
-			if (e == null) {
-				s.send(new PacketNotification("NO_ENEMIES_IN_RANGE"));
-			} else {
-				attack(s, e);
-			}
-		} else if (o instanceof PacketChatMsg p) {
-			chat(s, p.msg);
-		} else if (o instanceof PacketOpenBackpack) {
-			s.send(backpack(h));
-		} else if (o instanceof PacketPutOnItem p) {
-			wear(s, p.itemId, h.backpack, h.worn, p.itemId);
-		} else if (o instanceof PacketTakeOffItem p) {
-			wear(s, p.itemId, h.worn, h.backpack, -1);
-		} else if (o instanceof PacketDropItem p) {
+		Ent ent = null; // the entity a packet names by its uniqueId field
+		for (Field f : o.getClass().getFields())
+			if (f.getName().equals("uniqueId")) ent = byUid(ents, (int) get(f, o));
+		if (o instanceof PacketClickedMapPoint p) click(s, p.tile);
+		else if (o instanceof PacketMoveHero p) s.target = neighbour(h.pos, p.direction);
+		else if (o instanceof PacketAttackHero) attack(s, nearest(ents, h.pos, 2, x -> x.cls == ENEMY && x.life > 0));
+		else if (o instanceof PacketChatMsg p) chat(s, p.msg);
+		else if (o instanceof PacketOpenBackpack) s.send(backpack(h));
+		else if (o instanceof PacketPutOnItem p) wear(s, p.itemId, h.backpack, h.worn, p.itemId);
+		else if (o instanceof PacketTakeOffItem p) wear(s, p.itemId, h.worn, h.backpack, -1);
+		else if (o instanceof PacketDropItem p) {
 			h.backpack.remove((Integer) p.itemId);
 			h.toolbox.remove((Integer) p.itemId);
 			s.send(backpack(h));
@@ -392,34 +305,28 @@ public class GameServers {
 				}
 			}
 			s.send(backpack(h));
-		} else if (o instanceof PacketUseItem p) {
-			useItem(s, p.itemId);
-		} else if (o instanceof PacketCastSpell p) {
+		} else if (o instanceof PacketUseItem p) useItem(s, p.itemId);
+		else if (o instanceof PacketCastSpell p) {
 			String[] l = find("spell", p.itemId);
 			int cost = param(p.itemId, "MANA");
 			if (l == null || h.mana < cost) {
 				s.send(new PacketNotification("NO_MANA"));
-			} else {
-				s.send(new PacketCastingSpellV2(s.me.uid));
-				s.send(new PacketCastedSpellV2(s.me.uid, num(l[2]), num(l[3])));
-				s.send(new PacketChangedMana(h.mana -= cost));
+				return;
 			}
-		} else if (o instanceof PacketConversationFinished) {
-			Ent t = s.talking;
-			s.talking = null;
-			for (String[] q : all("quest")) {
-				if (t != null && num(q[1]) == t.id && h.quests.add(num(q[2]))) {
+			s.send(new PacketCastingSpellV2(s.me.uid));
+			s.send(new PacketCastedSpellV2(s.me.uid, num(l[2]), num(l[3])));
+			s.send(new PacketChangedMana(h.mana -= cost));
+		} else if (o instanceof PacketConversationFinished || o instanceof PacketConversationCancelled) {
+			for (String[] q : all("quest"))
+				if (o instanceof PacketConversationFinished && s.talking != null && num(q[1]) == s.talking.id && h.quests.add(num(q[2]))) {
 					s.send(new PacketAddQuestLog(num(q[2]), rest(q, 4)));
-					s.send(new PacketQuestReadyV2(t.uid, false));
+					s.send(new PacketQuestReadyV2(s.talking.uid, false));
 				}
-			}
-		} else if (o instanceof PacketConversationCancelled) {
 			s.talking = null;
-		} else if (o instanceof PacketPlayerSellItem p) {
-			trade(s, p);
-		} else if (o instanceof PacketGetPlayerItems p) {
+		} else if (o instanceof PacketPlayerSellItem p) trade(s, p);
+		else if (o instanceof PacketGetPlayerItems p)
 			s.send(new PacketPlayerItems(p.playerUid.equals(h.name) ? h.worn : ints(find("player", p.playerUid), 6)));
-		} else if (o instanceof PacketGetPlayerStats p) {
+		else if (o instanceof PacketGetPlayerStats p) {
 			String[] l = find("player", p.playerName);
 			boolean me = p.playerName.equals(h.name);
 			s.send(new PacketPlayerStats(new ArrayList<>(List.of(me ? h.level : l == null ? 1 : num(l[2]),
@@ -438,52 +345,33 @@ public class GameServers {
 		} else if (o instanceof PacketOpenTrain) {
 			s.send(new PacketAvailableSkills(skillIds()));
 			s.send(new PacketSkillsReady());
-		} else if (o instanceof PacketOpenCraftV2) {
-			s.send(new PacketCraftList(recipes(), h.backpack));
-		} else if (o instanceof PacketMessageNotification) {
-			for (String[] m : h.messages) {
-				s.send(new PacketChatMsg(m[1], rest(m, 2)));
-			}
+		} else if (o instanceof PacketOpenCraftV2) s.send(new PacketCraftList(recipes(), h.backpack));
+		else if (o instanceof PacketMessageNotification) {
+			h.messages.forEach(m -> s.send(new PacketChatMsg(m[1], rest(m, 2))));
 			h.messages.clear();
 			s.send(new PacketMessageNotification(0));
 		} else if (o instanceof PacketFollowerCommandV2 p) {
-			follower(s, byUid(ents, p.uniqueId), FollowerCommand.values()[p.command]);
-		} else if (o instanceof PacketGetInfoV2 p) {
-			Ent e = byUid(ents, p.uniqueId);
-			s.send(new PacketNotification((e.label == null ? "#" + e.id : e.label) + " hp " + e.life + "/" + e.max));
-		} else if (o instanceof PacketSelectPVP p) {
-			target(s, ents.stream().filter(e -> p.playerUid.equals(e.label)).findFirst().orElse(null), p.selected);
-		} else if (o instanceof PacketTargetBuildingV2 p) {
-			target(s, byUid(ents, p.uniqueId), p.targeted);
-		} else if (!clan(s, o) && !building(s, o)) {
-			// Sent by ClientShop, ClientCraftWindow and ClientGravepack; matched by name, item id read
-			// from their one int field.
-			switch (o.getClass().getSimpleName()) {
-				case "PacketBuyItem" -> shop(s, intField(o), true);
-				case "PacketSellItem" -> shop(s, intField(o), false);
-				case "PacketCraftItem" -> craft(s, intField(o));
-				case "PacketPickUpItem" -> {
-					if (free(h) > 0) {
-						h.backpack.add(intField(o));
-					} else {
-						s.send(new PacketNotification("BACKPACK_IS_FULL"));
-					}
-					s.send(new PacketBackpackSize(free(h)));
+			switch (FollowerCommand.values()[p.command]) {
+				case WAIT -> {
+					ent.waiting = !ent.waiting;
+					s.send(new PacketStopEntityV2(ent.uid));
 				}
-				default -> { }
+				case GO_AWAY -> s.send(new PacketUpdateEntityTypeV2(ent.uid, (ent.cls = WALKING_UNIT).ordinal()));
+				case REMOVE -> {
+					ents.remove(ent);
+					s.send(new PacketRemoveEntityV2(ent.uid));
+				}
 			}
-		}
-	}
-
-	private boolean clan(Session s, Object o) {
-		Hero h = s.h;
-		if (o instanceof PacketClanCreate p) {
-			if (h.clan == null) {
-				h.clan = p.shortName; h.clanName = p.fullName; h.clanGold = 0;
-				h.members.put(h.name, ClanRank.DUKE.getVal());
-				s.send(new PacketClanNameV2(s.me.uid, h.clan));
-				sendClan(s);
-			}
+		} else if (o instanceof PacketGetInfoV2)
+			s.send(new PacketNotification((ent.label == null ? "#" + ent.id : ent.label) + " hp " + ent.life + "/" + ent.max));
+		else if (o instanceof PacketSelectPVP p)
+			target(s, ents.stream().filter(e -> p.playerUid.equals(e.label)).findFirst().orElse(null), p.selected);
+		else if (o instanceof PacketTargetBuildingV2 p) target(s, ent, p.targeted);
+		else if (o instanceof PacketClanCreate p && h.clan == null) {
+			h.clan = p.shortName; h.clanName = p.fullName; h.clanGold = 0;
+			h.members.put(h.name, ClanRank.DUKE.getVal());
+			s.send(new PacketClanNameV2(s.me.uid, h.clan));
+			sendClan(s);
 		} else if (o instanceof PacketClanGoldAdd p) {
 			if (p.gold > 0 && p.gold <= h.gold) {
 				h.gold -= p.gold; h.clanGold += p.gold; h.donated += p.gold;
@@ -492,78 +380,62 @@ public class GameServers {
 			}
 			s.send(new PacketClanGold(h.clanGold));
 		} else if (o instanceof PacketClanMemberRankChange p) {
-			if (p.rank == ClanRank.REMOVE.getVal()) {
-				h.members.remove(p.memberName);
-			} else if (h.clan != null) {
-				h.members.put(p.memberName, p.rank);
-			}
-			s.ents().stream().filter(e -> p.memberName.equals(e.label) && e.cls == PLAYER).forEach(
-					e -> s.send(new PacketClanNameV2(e.uid, h.members.containsKey(p.memberName) ? h.clan : null)));
+			if (p.rank == ClanRank.REMOVE.getVal()) h.members.remove(p.memberName);
+			else if (h.clan != null) h.members.put(p.memberName, p.rank);
+			for (Ent e : ents)
+				if (p.memberName.equals(e.label) && e.cls == PLAYER)
+					s.send(new PacketClanNameV2(e.uid, h.members.containsKey(p.memberName) ? h.clan : null));
 			sendClan(s);
-		} else {
-			return false;
-		}
-		return true;
-	}
-
-	private boolean building(Session s, Object o) {
-		Hero h = s.h;
-		List<Ent> ents = s.ents();
-		if (o instanceof PacketNewClanBuildingInfo p) {
-			s.send(info(null, p.entityId, false));
-		} else if (o instanceof PacketClanBuildingInfoV2 p) {
-			s.send(info(byUid(ents, p.uniqueId), 0, false));
-		} else if (o instanceof PacketUpgradeClanBuildingInfoV2 p) {
-			s.send(info(byUid(ents, p.uniqueId), 0, true));
-		} else if (o instanceof PacketClanBuildingUpgradeV2 p) {
-			Ent b = byUid(ents, p.uniqueId);
-			PacketBuildingInfoV2 i = info(b, 0, true);
+		} else if (o instanceof PacketNewClanBuildingInfo p) s.send(info(null, p.entityId, false));
+		else if (o instanceof PacketClanBuildingInfoV2) s.send(info(ent, 0, false));
+		else if (o instanceof PacketUpgradeClanBuildingInfoV2) s.send(info(ent, 0, true));
+		else if (o instanceof PacketClanBuildingUpgradeV2) {
+			PacketBuildingInfoV2 i = info(ent, 0, true);
 			if (h.gold < i.price || !take(h.backpack, Map.of(SpecialItems.PLANK.id, i.upgradePlanks, SpecialItems.STONE.id, i.upgradeStones))) {
 				s.send(new PacketNotification(h.gold < i.price ? "NOT_ENOUGH_MONEY" : "NOT_ENOUGH_ITEMS"));
-			} else {
-				h.gold -= i.price;
-				s.send(new PacketLevelChangeV2(b.uid, ++b.level));
+				return;
 			}
-		} else if (o instanceof PacketClanBuildingRepairV2 p) {
-			Ent b = byUid(ents, p.uniqueId);
-			s.send(new PacketChangeLifeV2(b.uid, b.life = 7));
-		} else if (o instanceof PacketClanBuildingSellV2 p) {
-			Ent b = byUid(ents, p.uniqueId);
-			ents.remove(b);
-			h.gold += info(b, 0, false).price / 2;
-			s.send(new PacketRemoveEntityV2(b.uid));
-		} else if (o instanceof PacketCheckValidBuildPosition p) {
+			h.gold -= i.price;
+			s.send(new PacketLevelChangeV2(ent.uid, ++ent.level));
+		} else if (o instanceof PacketClanBuildingRepairV2) s.send(new PacketChangeLifeV2(ent.uid, ent.life = 7));
+		else if (o instanceof PacketClanBuildingSellV2) {
+			ents.remove(ent);
+			h.gold += info(ent, 0, false).price / 2;
+			s.send(new PacketRemoveEntityV2(ent.uid));
+		} else if (o instanceof PacketCheckValidBuildPosition p)
 			s.send(new PacketValidBuildPosition(p.tilePos.getX() >= 0 && p.tilePos.getY() >= 0 && nearest(ents, p.tilePos, 1, e -> true) == null));
-		} else if (o instanceof PacketClanBuild p) {
-			int price = info(null, p.entityId, false).price;
-			if (h.gold < price) {
-				s.send(new PacketNotification("NOT_ENOUGH_MONEY"));
-			} else {
-				h.gold -= price;
-				Ent b = add(maps.get(s.map), p.entityId, CLAN_BUILDING_NOT_FINISHED, p.tilePos, 1, 0, null);
-				s.send(b.create());
-				work(s, WorkType.BUILDING, b.pos, () -> {
-					b.cls = CLAN_BUILDING;
-					s.send(new PacketUpdateEntityTypeV2(b.uid, CLAN_BUILDING.ordinal()));
-					s.send(new PacketChangeLifeV2(b.uid, b.life = 7));
-				});
-			}
-		} else if (o instanceof PacketListClanBuildingItemsV2 p) {
-			s.building = byUid(ents, p.uniqueId);
-			String[] l = find("store", s.building.id);
-			s.send(new PacketClanBuildingItems(s.building.items, h.backpack, l == null ? 0 : num(l[2])));
+		else if (o instanceof PacketClanBuild p) build(s, p.entityId, p.tilePos);
+		else if (o instanceof PacketListClanBuildingItemsV2) {
+			String[] l = find("store", (s.building = ent).id);
+			s.send(new PacketClanBuildingItems(ent.items, h.backpack, l == null ? 0 : num(l[2])));
 		} else if (o instanceof PacketAddClanBuildingItem p) {
-			if (s.building != null && h.backpack.remove((Integer) p.itemId)) {
-				s.building.items.add(p.itemId);
-			}
+			if (s.building != null && h.backpack.remove((Integer) p.itemId)) s.building.items.add(p.itemId);
 		} else if (o instanceof PacketRemoveClanBuildingItem p) {
-			if (s.building != null && s.building.items.remove((Integer) p.itemId)) {
-				h.backpack.add(p.itemId);
-			}
-		} else {
-			return false;
+			if (s.building != null && s.building.items.remove((Integer) p.itemId)) h.backpack.add(p.itemId);
+		} else if (o instanceof PacketBuyItem p) shop(s, p.itemId, true);
+		else if (o instanceof PacketSellItem p) shop(s, p.itemId, false);
+		else if (o instanceof PacketCraftItem p) craft(s, p.itemId);
+		else if (o instanceof PacketPickUpItem p) {
+			if (free(h) > 0) h.backpack.add(p.itemId);
+			else s.send(new PacketNotification("BACKPACK_IS_FULL"));
+			s.send(new PacketBackpackSize(free(h)));
 		}
-		return true;
+	}
+
+	/** A new clan building, finished after the hero has worked on it. */
+	private void build(Session s, int id, V2d tile) {
+		int price = info(null, id, false).price;
+		if (s.h.gold < price) {
+			s.send(new PacketNotification("NOT_ENOUGH_MONEY"));
+			return;
+		}
+		s.h.gold -= price;
+		Ent b = add(maps.get(s.map), id, CLAN_BUILDING_NOT_FINISHED, tile, 1, 0, null);
+		s.send(b.create());
+		work(s, WorkType.BUILDING, b.pos, () -> {
+			s.send(new PacketUpdateEntityTypeV2(b.uid, (b.cls = CLAN_BUILDING).ordinal()));
+			s.send(new PacketChangeLifeV2(b.uid, b.life = 7));
+		});
 	}
 
 	/** A tap on the map: talk, shop, open, work or attack (when close) at an entity near the tile, else walk there. */
@@ -572,11 +444,8 @@ public class GameServers {
 		Ent e = nearest(s.ents(), tile, 2, x -> x.life > 0 && x.to == null && x.cls != HERO_FOLLOWER && x.cls != PLAYER);
 		String[] shop = e == null ? null : find("shop", e.id), res = e == null ? null : find("resource", e.id);
 		ArrayList<Sentence> talk = new ArrayList<>();
-		for (String[] l : all("talk")) {
-			if (e != null && num(l[1]) == e.id) {
-				talk.add(new Sentence(l[2].equals("me"), rest(l, 3)));
-			}
-		}
+		for (String[] l : all("talk"))
+			if (e != null && num(l[1]) == e.id) talk.add(new Sentence(l[2].equals("me"), rest(l, 3)));
 		if (!talk.isEmpty()) {
 			s.talking = e;
 			s.send(new PacketConversation(talk));
@@ -588,9 +457,7 @@ public class GameServers {
 			e.items.clear();
 		} else if (res != null) {
 			work(s, WorkType.valueOf(res[2]), e.pos, () -> {
-				if (free(h) > 0) {
-					h.backpack.add(num(res[3]));
-				}
+				if (free(h) > 0) h.backpack.add(num(res[3]));
 				s.send(new PacketBackpackSize(free(h)));
 			});
 		} else if (e != null && e.cls == ENEMY && dist(e.pos, h.pos) <= 2) {
@@ -613,28 +480,28 @@ public class GameServers {
 		}
 	}
 
+	/** The hero steps, followers not told to wait take its place, and a portal next to it changes the map. */
 	private void move(Session s, V2d to) {
 		Hero h = s.h;
 		V2d from = h.pos;
-		h.pos = to;
-		s.send(new PacketMoveEntityV2(s.me.uid, to));
-		for (Ent f : s.ents()) {
-			if (f.cls == HERO_FOLLOWER && !f.waiting) {
-				s.send(new PacketMoveEntityV2(f.uid, f.pos = from));
-			}
-		}
+		s.send(new PacketMoveEntityV2(s.me.uid, h.pos = to));
+		for (Ent f : s.ents())
+			if (f.cls == HERO_FOLLOWER && !f.waiting) s.send(new PacketMoveEntityV2(f.uid, f.pos = from));
 		Ent portal = nearest(s.ents(), to, 1, x -> x.to != null);
-		if (portal != null) {
-			h.map = portal.to[4];
-			h.pos = cell(portal.to, 5);
-			s.target = null;
-			s.send(new PacketChangeMap(address(h.map), h.map));
-		}
+		if (portal == null) return;
+		h.map = portal.to[4];
+		h.pos = cell(portal.to, 5);
+		s.target = null;
+		s.send(new PacketChangeMap(address(h.map), h.map));
 	}
 
-	/** The hero strikes; a living enemy strikes back. */
+	/** The hero strikes; a living enemy strikes back, a dead one drops, pays xp, ends quests, comes back. */
 	private void attack(Session s, Ent e) {
 		Hero h = s.h;
+		if (e == null) {
+			s.send(new PacketNotification("NO_ENEMIES_IN_RANGE"));
+			return;
+		}
 		s.send(new PacketAttackEntityV2(s.me.uid, Direction.getDirection(h.pos, e.pos)));
 		s.send(new PacketChangeLifeV2(e.uid, --e.life));
 		if (e.life > 0) {
@@ -649,18 +516,14 @@ public class GameServers {
 		}
 		s.send(new PacketDeathEntityV2(e.uid));
 		String[] drops = find("drops", e.id);
-		if (drops != null) {
-			s.send(new PacketDropItems(ints(drops, 2)));
-		}
+		if (drops != null) s.send(new PacketDropItems(ints(drops, 2)));
 		int xp = 5;
-		for (String[] q : all("quest")) {
+		for (String[] q : all("quest"))
 			if (num(q[3]) == e.id && h.quests.remove(num(q[2]))) {
 				s.send(new PacketRemoveQuestLog(num(q[2])));
 				xp += 10;
 			}
-		}
-		h.xp += xp;
-		if (h.xp >= 10 * (h.level + 1)) {
+		if ((h.xp += xp) >= 10 * (h.level + 1)) {
 			h.xp -= 10 * (h.level + 1);
 			h.points += 2;
 			h.life = 7;
@@ -679,35 +542,28 @@ public class GameServers {
 	private void chat(Session s, String msg) {
 		Hero h = s.h;
 		String[] w = msg.split(" ", 3);
-		String arg = w.length > 1 ? w[1] : "", text = w.length > 2 ? w[2] : "";
+		String arg = w.length > 1 ? w[1] : "";
 		switch (w[0]) {
 			case "/friends" -> {
 				s.send(new PacketFriends(new ArrayList<>(h.friends.keySet())));
 				h.friends.forEach((name, map) -> s.send(new PacketShowOnTheMap(map, 0, name)));
 			}
 			case "/addfriend", "/delfriend" -> {
-				if (w[0].equals("/addfriend")) {
-					h.friends.put(arg, maps.get(s.map));
-				} else {
-					h.friends.remove(arg);
-				}
+				if (w[0].equals("/addfriend")) h.friends.put(arg, maps.get(s.map));
+				else h.friends.remove(arg);
 				s.send(new PacketFriends(new ArrayList<>(h.friends.keySet())));
 			}
 			case "/w", "/msg" -> {
-				String to = arg.replace('+', ' ');
-				s.send(new PacketChatMsg(h.name + " > " + to, text));
-				String[] offer = find("offer", to);
-				if (offer != null) {
-					s.send(s.offer = new PacketPlayerSellItem(to, num(offer[2]), num(offer[3])));
-				}
+				String to = arg.replace('+', ' '), offer[] = find("offer", to);
+				s.send(new PacketChatMsg(h.name + " > " + to, w.length > 2 ? w[2] : ""));
+				if (offer != null) s.send(s.offer = new PacketPlayerSellItem(to, num(offer[2]), num(offer[3])));
 			}
 			case "/cmsg" -> s.send(new PacketChatMsgColored("[" + h.clan + "] " + h.name, msg.substring(5).trim(), 0xff8eb856));
 			case "/skins" -> s.send(new PacketAvailableSkins(ints(first(all("skins")), 1)));
 			case "/morph" -> {
-				if (ints(first(all("skins")), 1).contains(num(arg))) {
-					h.skin = num(arg);
-					s.send(new PacketChangeTextureV2(s.me.uid));
-				}
+				if (!ints(first(all("skins")), 1).contains(num(arg))) return;
+				h.skin = num(arg);
+				s.send(new PacketChangeTextureV2(s.me.uid));
 			}
 			default -> s.send(new PacketChatMsg(h.name, msg));
 		}
@@ -724,12 +580,8 @@ public class GameServers {
 	}
 
 	private void wear(Session s, int item, List<Integer> from, List<Integer> to, int weapon) {
-		if (from.remove((Integer) item)) {
-			to.add(item);
-		}
-		if (isWeapon(item)) {
-			s.send(new PacketCurrentWeapon(weapon));
-		}
+		if (from.remove((Integer) item)) to.add(item);
+		if (isWeapon(item)) s.send(new PacketCurrentWeapon(weapon));
 		s.send(backpack(s.h));
 	}
 
@@ -737,9 +589,7 @@ public class GameServers {
 	private void useItem(Session s, int item) {
 		Hero h = s.h;
 		boolean hp = param(item, "HP") > 0;
-		if (!h.toolbox.contains(item)) {
-			return;
-		}
+		if (!h.toolbox.contains(item)) return;
 		if (hp ? h.life >= 7 : h.mana >= h.maxMana) {
 			s.send(new PacketNotification(hp ? "HP_IS_FULL" : "MANA_IS_FULL"));
 			return;
@@ -769,23 +619,18 @@ public class GameServers {
 		}
 	}
 
+	/** Buying (at the sell ratio) or selling (at the buy ratio) an item in the open shop. */
 	private void shop(Session s, int item, boolean buy) {
 		Hero h = s.h;
 		Ent sh = s.shop;
-		if (sh == null) {
-			return;
-		}
+		if (sh == null) return;
 		int price = (int) (param(item, "PRICE") * Float.parseFloat(find("shop", sh.id)[buy ? 2 : 3]));
-		if (!buy) {
-			if (h.backpack.remove((Integer) item)) {
-				h.gold += price;
-				if (!sh.items.contains(item)) {
-					sh.items.add(item);
-				}
-			}
-		} else if (h.gold < price || free(h) <= 0 || !sh.items.contains(item)) {
+		if (!buy && h.backpack.remove((Integer) item)) {
+			h.gold += price;
+			if (!sh.items.contains(item)) sh.items.add(item);
+		} else if (buy && sh.items.contains(item) && (h.gold < price || free(h) <= 0)) {
 			s.send(new PacketNotification(h.gold < price ? "NOT_ENOUGH_MONEY" : "BACKPACK_IS_FULL"));
-		} else {
+		} else if (buy && sh.items.contains(item)) {
 			h.gold -= price;
 			h.backpack.add(item);
 		}
@@ -801,34 +646,14 @@ public class GameServers {
 			return;
 		}
 		boolean made = random.nextInt(1000) < r.chance;
-		if (made) {
-			h.backpack.add(item);
-		}
+		if (made) h.backpack.add(item);
 		work(s, WorkType.CRAFTING, h.pos, () -> s.send(new PacketNotification(made ? "CRAFTING_SUCCEED" : "CRAFTING_FAILED")));
-	}
-
-	private void follower(Session s, Ent f, FollowerCommand command) {
-		switch (command) {
-			case WAIT -> {
-				f.waiting = !f.waiting;
-				s.send(new PacketStopEntityV2(f.uid));
-			}
-			case GO_AWAY -> {
-				f.cls = WALKING_UNIT;
-				s.send(new PacketUpdateEntityTypeV2(f.uid, WALKING_UNIT.ordinal()));
-			}
-			case REMOVE -> {
-				s.ents().remove(f);
-				s.send(new PacketRemoveEntityV2(f.uid));
-			}
-		}
 	}
 
 	/** Targeting a player or building makes the hero shoot at it; untargeting stops that. */
 	private void target(Session s, Ent e, boolean on) {
-		if (e != null) {
+		if (e != null)
 			s.send(on ? new PacketEntitySetTargetV3(s.me.uid, e.uid, MissileType.ARROW.getId()) : new PacketUnSelectPVPV2(e.uid));
-		}
 	}
 
 	/** The hero works for two seconds facing the place, then done runs. */
@@ -857,11 +682,10 @@ public class GameServers {
 
 	private void sendClan(Session s) {
 		Hero h = s.h;
-		if (h.clan != null) {
-			s.send(new PacketClanFullName(h.clan, h.clanName));
-			s.send(new PacketClanMembers(new ArrayList<>(h.members.keySet()), new ArrayList<>(h.members.values())));
-			s.send(new PacketClanGold(h.clanGold));
-		}
+		if (h.clan == null) return;
+		s.send(new PacketClanFullName(h.clan, h.clanName));
+		s.send(new PacketClanMembers(new ArrayList<>(h.members.keySet()), new ArrayList<>(h.members.values())));
+		s.send(new PacketClanGold(h.clanGold));
 	}
 
 	private ArrayList<CraftedItem> recipes() {
@@ -870,156 +694,87 @@ public class GameServers {
 			CraftedItem c = new CraftedItem();
 			c.id = num(l[1]);
 			c.chance = num(l[2]);
-			for (int i = 3; i < l.length; i++) {
+			for (int i = 3; i < l.length; i++)
 				c.elements.put(num(l[i].split(":")[0]), num(l[i].split(":")[1]));
-			}
 			r.add(c);
 		}
 		return r;
 	}
 
-	private ArrayList<Integer> skillIds() {
-		ArrayList<Integer> r = new ArrayList<>();
-		for (String[] l : all("skill")) {
-			r.add(num(l[1]));
-		}
-		return r;
-	}
+	private ArrayList<Integer> skillIds() { return all("skill").stream().map(l -> num(l[1])).collect(Collectors.toCollection(ArrayList::new)); }
 
 	/** Removes the counts of items from the list if all are there. */
 	private static boolean take(List<Integer> from, Map<Integer, Integer> need) {
-		for (Map.Entry<Integer, Integer> e : need.entrySet()) {
-			if (Collections.frequency(from, e.getKey()) < e.getValue()) {
-				return false;
-			}
-		}
+		for (Map.Entry<Integer, Integer> e : need.entrySet())
+			if (Collections.frequency(from, e.getKey()) < e.getValue()) return false;
 		need.forEach((item, n) -> {
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < n; i++)
 				from.remove(item);
-			}
 		});
 		return true;
 	}
 
 	/** A param (PRICE, SUBTYPE, HP...) of an item in items.list, 0 if it has none. */
 	private int param(int item, String name) {
-		String[] t = items.get(item);
-		for (String p : t == null ? new String[0] : t[4].split(",")) {
-			if (p.startsWith(name + ":")) {
-				return num(p.substring(name.length() + 1));
-			}
-		}
+		for (String p : items.containsKey(item) ? items.get(item)[4].split(",") : new String[0])
+			if (p.startsWith(name + ":")) return num(p.substring(name.length() + 1));
 		return 0;
 	}
 
-	private boolean isWeapon(int item) {
-		return items.containsKey(item) && items.get(item)[2].equals("WEAPON");
-	}
+	private boolean isWeapon(int item) { return items.containsKey(item) && items.get(item)[2].equals("WEAPON"); }
 
-	private int worn(Hero h, String param) {
-		return h.worn.stream().mapToInt(i -> param(i, param)).sum();
-	}
+	private int worn(Hero h, String param) { return h.worn.stream().mapToInt(i -> param(i, param)).sum(); }
 
-	private static int free(Hero h) {
-		return h.capacity - h.backpack.size();
-	}
+	private static int free(Hero h) { return h.capacity - h.backpack.size(); }
 
-	private ServerAddress address(String map) {
-		return new ServerAddress("127.0.0.1", ports[Math.max(0, maps.indexOf(map))]);
-	}
+	private ServerAddress address(String map) { return new ServerAddress("127.0.0.1", ports[Math.max(0, maps.indexOf(map))]); }
 
+	/** The cell next to p in direction d. */
 	private static V2d neighbour(V2d p, Direction d) {
-		for (int dx = -1; dx <= 1; dx++) {
-			for (int dy = -1; dy <= 1; dy++) {
-				V2d n = new V2d(p.getX() + dx, p.getY() + dy);
-				if ((dx != 0 || dy != 0) && Direction.getDirection(p, n) == d) {
-					return n;
-				}
-			}
-		}
+		for (int dx = -1; dx <= 1; dx++)
+			for (int dy = -1; dy <= 1; dy++)
+				if ((dx != 0 || dy != 0) && Direction.getDirection(p, new V2d(p.getX() + dx, p.getY() + dy)) == d)
+					return new V2d(p.getX() + dx, p.getY() + dy);
 		return p;
 	}
 
+	/** The entity nearest to p passing f, at most max cells away. */
 	private static Ent nearest(List<Ent> ents, V2d p, int max, Predicate<Ent> f) {
-		Ent best = null;
-		for (Ent e : ents) {
-			if (f.test(e) && dist(e.pos, p) <= max && (best == null || dist(e.pos, p) < dist(best.pos, p))) {
-				best = e;
-			}
-		}
-		return best;
+		return ents.stream().filter(e -> f.test(e) && dist(e.pos, p) <= max).min(Comparator.comparingInt(e -> dist(e.pos, p))).orElse(null);
 	}
 
-	private static Ent byUid(List<Ent> ents, int uid) {
-		return ents.stream().filter(e -> e.uid == uid).findFirst().orElse(null);
-	}
+	private static Ent byUid(List<Ent> ents, int uid) { return ents.stream().filter(e -> e.uid == uid).findFirst().orElse(null); }
 
-	private static int dist(V2d a, V2d b) {
-		return Math.max(Math.abs(a.getX() - b.getX()), Math.abs(a.getY() - b.getY()));
-	}
+	private static int dist(V2d a, V2d b) { return Math.max(Math.abs(a.getX() - b.getX()), Math.abs(a.getY() - b.getY())); }
 
-	private List<String[]> all(String key) {
-		return data.getOrDefault(key, Collections.emptyList());
-	}
+	private List<String[]> all(String key) { return data.getOrDefault(key, Collections.emptyList()); }
 
 	/** The lines of key@user if there are any, else those of key. */
-	private List<String[]> mine(String key, String user) {
-		List<String[]> l = all(key + "@" + user);
-		return l.isEmpty() ? all(key) : l;
-	}
+	private List<String[]> mine(String key, String user) { return all(key + "@" + user).isEmpty() ? all(key) : all(key + "@" + user); }
 
-	private String[] find(String key, Object id) {
-		for (String[] l : all(key)) {
-			if (l[1].equals(String.valueOf(id))) {
-				return l;
-			}
-		}
-		return null;
-	}
+	private String[] find(String key, Object id) { return all(key).stream().filter(l -> l[1].equals(String.valueOf(id))).findFirst().orElse(null); }
 
-	private static <T> List<T> concat(List<T> a, List<T> b) {
-		List<T> r = new ArrayList<>(a);
-		r.addAll(b);
-		return r;
-	}
-
-	private static String[] first(List<String[]> l) {
-		return l.isEmpty() ? null : l.get(0);
-	}
+	private static String[] first(List<String[]> l) { return l.isEmpty() ? null : l.get(0); }
 
 	private static ArrayList<Integer> ints(String[] l, int from) {
-		ArrayList<Integer> r = new ArrayList<>();
-		for (int i = from; l != null && i < l.length; i++) {
-			r.add(num(l[i]));
+		return l == null ? new ArrayList<>() : Arrays.stream(l, from, l.length).map(GameServers::num).collect(Collectors.toCollection(ArrayList::new));
+	}
+
+	private static int num(String s) { return Integer.parseInt(s); }
+
+	private static V2d cell(String[] l, int i) { return new V2d(num(l[i]), num(l[i + 1])); }
+
+	private static String rest(String[] l, int from) { return String.join(" ", Arrays.copyOfRange(l, from, l.length)); }
+
+	private static Object get(Field f, Object o) {
+		try {
+			return f.get(o);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
 		}
-		return r;
 	}
 
-	private static int num(String s) {
-		return Integer.parseInt(s);
-	}
-
-	private static V2d cell(String[] l, int i) {
-		return new V2d(num(l[i]), num(l[i + 1]));
-	}
-
-	private static String rest(String[] l, int from) {
-		return String.join(" ", Arrays.copyOfRange(l, from, l.length));
-	}
-
-	private static int intField(Object o) {
-		for (Field f : o.getClass().getFields()) {
-			try {
-				if (f.getType() == int.class) {
-					return f.getInt(o);
-				}
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		return -1;
-	}
-
+	/** A timer task run under the server lock; a failure is logged, not fatal to the timer. */
 	private TimerTask task(Runnable r) {
 		return new TimerTask() {
 			@Override
@@ -1049,12 +804,8 @@ public class GameServers {
 	private static void log(String head, Object o) {
 		StringBuilder b = new StringBuilder(head).append(o.getClass().getSimpleName());
 		for (Field f : o.getClass().getFields()) {
-			try {
-				Object v = f.get(o);
-				b.append(' ').append(f.getName()).append('=').append(v instanceof ServerAddress a ? a.address + ":" + a.port : v);
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
+			Object v = get(f, o);
+			b.append(' ').append(f.getName()).append('=').append(v instanceof ServerAddress a ? a.address + ":" + a.port : v);
 		}
 		System.out.println(b);
 	}

@@ -153,6 +153,8 @@ public class EffectsManagerImpl implements EffectsManager {
     private List<String> soundtracks;
     
     private int counter=0;
+    /** tracks found missing one after another; the next is tried only until each was tried */
+    private int missingTracks;
     
     private boolean paused = false;
     
@@ -190,9 +192,12 @@ public class EffectsManagerImpl implements EffectsManager {
             player.setLooping(false);
             player.prepare();
             player.start();
+            missingTracks = 0;
         } catch (FileNotFoundException e) {
             L.error(this, "Exception while loading music.mp3", e);
-            playNextTrack();
+            if (++missingTracks < soundtracks.size()) {
+                playNextTrack();
+            }
         } catch (Exception e) {
             L.error(this, "Exception while loading music.mp3", e);
 
