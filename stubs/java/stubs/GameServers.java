@@ -28,6 +28,8 @@ public class GameServers {
 	public static final String DATA = "stubs/world.txt";
 	/** Every packet the clients sent to the login and game servers, in arrival order. */
 	public final List<Object> received = new CopyOnWriteArrayList<>();
+	/** The oldest client protocol the login server accepts. */
+	public volatile int minProtocol = 67;
 
 	private final Map<String, List<String[]>> data = new HashMap<>();
 	private final Map<Integer, String[]> items = new HashMap<>();
@@ -223,7 +225,7 @@ public class GameServers {
 
 	/** Login server: a too old protocol, an unknown user, or the game server of the account's map. */
 	private void login(Connection c, Object o) {
-		if (o instanceof PacketProtocolVersion p && p.version < 67) {
+		if (o instanceof PacketProtocolVersion p && p.version < minProtocol) {
 			tooOld.add(c.getID());
 			send(c, "login", new InitialNetwork.PacketClientTooOld());
 		} else if (o instanceof InitialNetwork.PacketInitialLoginV2 p && !tooOld.contains(c.getID())) {

@@ -58,6 +58,13 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void clientTooOld() throws Exception {
+		game = new GameHarness();
+		game.servers.minProtocol = 68;
+		refused("tom", "secret", R.string.notification_upgrade_game);
+	}
+
+	@Test
 	public void noServer() throws Exception {
 		game = new GameHarness("login_port=1");
 		refused("tom", "secret", R.string.notification_server_connection_problem);
