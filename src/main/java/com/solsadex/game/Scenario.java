@@ -966,7 +966,9 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
     } else if (object instanceof PacketClanNameV2) {
       PacketClanNameV2 packet = (PacketClanNameV2) object;
       EntityView entity = entities.get(packet.uniqueId);
-      entity.setClanName(packet.name);
+      if (entity != null) {
+        entity.setClanName(packet.name);
+      }
     } else if (object instanceof PacketShowOnTheMap) {
       PacketShowOnTheMap packet = (PacketShowOnTheMap) object;
       // Locations are drawn only while the world map is open; a repeated position is shifted down
@@ -1287,6 +1289,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
     TextLabel caption = new TextLabel(ctx, new TextInfo(ctx.getNotificationsManager().getString("choose_skin"), iconSize / 3, -1, null, TextAlign.CENTER),
         new V2d(screenSize.getX() / 2, screenSize.getY() - iconSize / 3));
     ctx.getLayerManager().getUserLayer().addPlayable(caption);
+    final ArrayList<Playable> picker = new ArrayList<Playable>(Arrays.asList(shadow, caption));
     int row = 0;
     int col = 0;
     // Five skins per row, from two icons left of center to two icons right, each row one icon
@@ -1306,11 +1309,18 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
       skin.getSpriteModel().setRequestedSize(UIHelper.getIconSize());
       skinButton.add(skin);
       ctx.getLayerManager().getUserLayer().addPlayable(skinButton);
+      picker.add(skinButton);
       skinButton.setOnClickListener(new OnClickListener() {
         @Override
         public boolean onClick() {
-          // Picking a skin sends the morph chat command with the skin id.
+          // Picking a skin sends the morph chat command with the skin id and closes the picker,
+          // which a later screen resize does not show again.
           client.sendTCP(new PacketChatMsg("/morph " + String.valueOf(skinId)));
+          for (Playable p : picker) {
+            ctx.getLayerManager().getUserLayer().remove(p);
+          }
+          availableSkinIds = null;
+          onWindowClosed();
           return true;
         }
       });

@@ -176,4 +176,27 @@ public class GameHarness {
 		config.stop(0);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
+
+	/** A private field of owner or of its superclasses (e.g. a Scenario button or window). */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// in a superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/** Taps the centre of a playable fixed on the screen. */
+	public void tap(com.solsadex.game.model.Playable playable) throws InterruptedException {
+		com.solsadex.game.util.V2d at = playable.getSpriteModel().getPosition();
+		tap(at.getX(), at.getY());
+	}
 }

@@ -4,6 +4,6 @@ package com.solsadex.android.engine;
 public class EngineStatics {
 	/** bytes of decoded ground and tile bitmaps kept for building big tiles */
 	public static int MAX_LOADED_BITMAPS = 14000000;
-	/** area of the uploaded textures, counted as width * height * 3 */
-	public static int MAX_LOADED_RESOURCES = 8000000;
+	/** area of the uploaded textures, counted as width * height * 3; a frame's textures must fit */
+	public static int MAX_LOADED_RESOURCES = 24000000;
 }
