@@ -57,7 +57,6 @@ public class GameActivity extends Activity implements GameListener {
 	private GLSurfaceView view;
 	private Scenario scene;
 	private AlertDialog textDialog;
-	private boolean advertVisible;
 	private volatile int longClickMs, movingMinRange;
 	private volatile List<V2d> joystick;
 	private V2d down;
@@ -333,9 +332,9 @@ public class GameActivity extends Activity implements GameListener {
 		return false;
 	}
 
+	/** Stand-in: there is no advert banner to show or hide. */
 	@Override
 	public void setAdvertVisible(boolean visible) {
-		advertVisible = visible;
 	}
 
 	@Override

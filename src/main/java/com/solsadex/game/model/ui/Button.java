@@ -14,7 +14,6 @@ import com.solsadex.game.view.texture.TextureInfo;
  * position for a shiftable button). A tap the listener consumes plays the click sound.
  */
 public class Button extends Icon {
-	private final boolean shiftable;
 	private OnClickListener onClickListener;
 	private Sound clickSound = StandardSoundDefinitions.CLICK;
 
@@ -26,7 +25,6 @@ public class Button extends Icon {
 	/** @param shiftable lies on the map and moves with it */
 	public Button(GameContext ctx, TextureInfo textureInfo, V2d position, boolean shiftable) {
 		super(ctx, textureInfo, position, shiftable);
-		this.shiftable = shiftable;
 	}
 
 	@Override
@@ -34,7 +32,7 @@ public class Button extends Icon {
 		if (event.getEventType() == 0 && onClickListener != null) {
 			UIEvent e = (UIEvent) event;
 			if (Calculator.contains(spriteModel.getPosition(), spriteModel.getRequestedSize(),
-					shiftable ? e.getShiftedPosition() : e.getPosition())) {
+					spriteModel.isShiftable() ? e.getShiftedPosition() : e.getPosition())) {
 				if (onClickListener.onClick()) {
 					if (clickSound != null) {
 						ctx.getEffectsManager().playSound(clickSound);

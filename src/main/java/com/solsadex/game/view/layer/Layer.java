@@ -13,10 +13,10 @@ public class Layer extends Playable {
 	}
 
 	public void addPlayable(Playable playable) {
-		playables.add(playable);
+		add(playable);
 	}
 
 	public void clear() {
-		playables.clear();
+		removeAllPlayables();
 	}
 }
