@@ -41,7 +41,7 @@ public class ChatJobTest {
 	@Test
 	public void chatGoesOutAndLinesShowThenExpire() throws Exception {
 		game = GameHarness.start("kate", "pass");
-		assertTrue(game.until(() -> GameHarness.field(game.scene(), "hero") != null, 5000));
+		game.waitForHero(5000);
 		Playable chat = GameHarness.field(game.scene(), "chatButton");
 		game.tap(chat);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -84,7 +84,7 @@ public class ClanBuildingsJobTest {
 
 	private void start() throws Exception {
 		game = GameHarness.start("kate", "pass");
-		assertTrue(game.until(() -> GameHarness.field(game.scene(), "hero") != null, 5000));
+		game.waitForHero(5000);
 	}
 
 	private long sent(Class<?> type) {

@@ -99,7 +99,7 @@ public class ConversationJobTest {
 	@Test
 	public void questLog() throws Exception {
 		game = GameHarness.start("kate", "pass");
-		assertTrue(game.until(() -> field(game.scene(), "hero") != null, 5000));
+		game.waitForHero(5000);
 		assertFalse(shown("questButton"));
 		game.servers.push(new PacketAddQuestLog(1, "Kill a wolf."));
 		assertTrue(game.until(() -> shown("questButton"), 3000));

@@ -31,7 +31,7 @@ public class EndGameJobTest {
 
 	private void enter() throws Exception {
 		game = GameHarness.start("kate", "pass");
-		assertTrue(game.until(() -> GameHarness.field(game.scene(), "hero") != null, 5000));
+		game.waitForHero(5000);
 		game.frames(3);
 	}
 

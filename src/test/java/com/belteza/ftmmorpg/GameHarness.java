@@ -137,6 +137,11 @@ public class GameHarness {
 		return done.getAsBoolean();
 	}
 
+	/** Waits in frames, up to timeoutMs, for the hero on the map; fails the test if it does not come. */
+	public void waitForHero(long timeoutMs) throws InterruptedException {
+		org.junit.Assert.assertTrue(until(() -> field(scene(), "hero") != null, timeoutMs));
+	}
+
 	/** A short tap at screen px (y up, as the game counts), then a frame. */
 	public void tap(int x, int y) throws InterruptedException {
 		long now = SystemClock.uptimeMillis();

@@ -49,7 +49,7 @@ public class ItemsJobTest {
 
 	private void start(String user, String password) throws Exception {
 		game = GameHarness.start(user, password);
-		assertTrue(game.until(() -> field(game.scene(), "hero") != null, 5000));
+		game.waitForHero(5000);
 	}
 
 	private <T> T scene(String name) {

@@ -2,7 +2,6 @@ package com.belteza.ftmmorpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.belteza.mmo.network.MMONetwork.PacketChatMsg;
 import com.solsadex.game.EntityView;
@@ -28,7 +27,7 @@ abstract class ScreenSteps {
 	/** Starts the game for the user and waits for the hero on the map. */
 	void start(String user, String password) throws Exception {
 		game = GameHarness.start(user, password);
-		assertTrue(game.until(() -> field("hero") != null, 8000));
+		game.waitForHero(8000);
 		game.frames(5);
 	}
 

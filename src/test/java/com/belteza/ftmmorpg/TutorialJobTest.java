@@ -52,7 +52,7 @@ public class TutorialJobTest {
 	@Test
 	public void noTutorialAwayFromTheStart() throws Exception {
 		game = GameHarness.start("kate", "pass");
-		assertTrue(game.until(() -> GameHarness.field(game.scene(), "hero") != null, 5000));
+		game.waitForHero(5000);
 		// kate (level 4) is 11 cells from (80,80): level 0 alone starts nothing
 		EntityView hero = GameHarness.field(game.scene(), "hero");
 		game.servers.push(new PacketLevelChangeV2(GameHarness.<Integer>field(hero, "uniqueId"), 0));

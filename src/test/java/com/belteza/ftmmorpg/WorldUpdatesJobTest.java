@@ -86,7 +86,7 @@ public class WorldUpdatesJobTest {
 	@Test
 	public void entityPacketsActOnTheEntities() throws Exception {
 		game = GameHarness.start("kate", "pass");
-		assertTrue(game.until(() -> GameHarness.field(game.scene(), "hero") != null, 5000));
+		game.waitForHero(5000);
 		LayerManager lm = game.scene().getLayerManager();
 		List<Playable> units = lm.getUnitsLayer().getContainedPlayables();
 		push(() -> ent(9005) != null, create(76, 78, 300, 9001, EntityClass.ENEMY, null), create(72, 78, 310, 9002, EntityClass.PLAYER, "Zed"),
