@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
@@ -39,6 +40,13 @@ public class CreditsActivityTest {
 		URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class);
 		assertEquals(activity.getString(R.string.credits_link), spans[0].getURL());
 		assertNotNull(link.getMovementMethod());
+		TextView music = activity.findViewById(R.id.credits_music_link);
+		spans = ((Spanned) music.getText()).getSpans(0, music.length(), URLSpan.class);
+		assertEquals(activity.getString(R.string.credits_music_link), spans[0].getURL());
+		spans[0].onClick(music);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(spans[0].getURL(), view.getDataString());
 	}
 
 	@Test

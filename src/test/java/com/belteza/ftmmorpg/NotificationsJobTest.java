@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.belteza.mmo.network.MMONetwork.*;
 import com.solsadex.game.EntityView;
 import com.solsadex.game.model.Playable;
+import com.solsadex.game.view.model.SpriteModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,11 @@ public class NotificationsJobTest extends ScreenSteps {
 		// two messages wait: the button shows the count; its tap fetches them into the chat
 		assertTrue(notifyShown());
 		assertEquals("2 | ", count());
+		// the count's one-line text is drawn centred on its place inside the button, not hung below it
+		Playable button = field("notifyButton");
+		SpriteModel label = button.getContainedPlayables().get(0).getSpriteModel();
+		float[] quad = game.gpu.quads.get(label.getTexture().getPrivateData());
+		assertEquals(button.getSpriteModel().getPosition().getY() + label.getPosition().getY(), (quad[1] + quad[5]) / 2, 0.5);
 		game.tap(this.<Playable>field("notifyButton"));
 		assertFalse(notifyShown());
 		game.received(PacketMessageNotification.class, 3000);

@@ -191,7 +191,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	/** A pack frame centred on (x, y), or a text anchored by its alignment. */
+	/** A pack frame centred on (x, y), or a text centred on y and anchored on x by its alignment. */
 	private void drawSprite(GL10 gl, SpriteModel model, int x, int y) {
 		Texture texture = model.getTexture();
 		if (texture == null) {
@@ -213,7 +213,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			w = size.getX() * s;
 			h = size.getY() * s;
 			float left = text.getAlign() == TextAlign.CENTER ? sx - w / 2 : text.getAlign() == TextAlign.RIGHT ? sx - w : sx;
-			quad(gl, id, left, text.isVCentered() ? sy + h / 2 : sy, w, h, 0, 0, 1, 1);
+			quad(gl, id, left, sy + h / 2, w, h, 0, 0, 1, 1);
 		} else {
 			V2d cell = model.getTextureInfo().getPack().getSize();
 			int columns = Math.max(1, texture.getWidth() / Math.max(1, cell.getX()));
