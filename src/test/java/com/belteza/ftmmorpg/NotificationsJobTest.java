@@ -42,7 +42,7 @@ public class NotificationsJobTest extends ScreenSteps {
 		SpriteModel label = button.getContainedPlayables().get(0).getSpriteModel();
 		float[] quad = game.gpu.quads.get(label.getTexture().getPrivateData());
 		assertEquals(button.getSpriteModel().getPosition().getY() + label.getPosition().getY(), (quad[1] + quad[5]) / 2, 0.5);
-		game.tap(this.<Playable>field("notifyButton"));
+		game.tap(button);
 		assertFalse(notifyShown());
 		game.received(PacketMessageNotification.class, 3000);
 		assertTrue(game.until(() -> texts(game.scene().getLayerManager().getChatLayer().getContainedPlayables())
