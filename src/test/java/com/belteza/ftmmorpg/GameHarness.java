@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,13 +47,13 @@ public class GameHarness {
 	public GameActivity activity;
 	private ActivityController<GameActivity> controller;
 	private final HttpServer config;
+	private int login;
 	private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
 
 	/** Stand-ins up; extra "key=value" lines are added to the served configuration. */
 	public GameHarness(String... configLines) throws IOException {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		int login = freePort();
-		servers = GameServers.start(login, freePort(), freePort(), GameServers.DATA);
+		servers = startServers();
 		File file = File.createTempFile("config", ".properties");
 		file.deleteOnExit();
 		Files.write(file.toPath(), ("min_version=67\ngame_type=MMO\nlogin_host=127.0.0.1\nlogin_port=" + login + "\n"
@@ -66,6 +67,18 @@ public class GameHarness {
 		GameHarness harness = new GameHarness();
 		harness.launch(login, password);
 		return harness;
+	}
+
+	/** The stand-in servers on free ports, picked anew when one is taken again before its bind. */
+	private GameServers startServers() throws IOException {
+		for (int tries = 1;; tries++) {
+			login = freePort();
+			try {
+				return GameServers.start(login, freePort(), freePort(), GameServers.DATA);
+			} catch (BindException e) {
+				if (tries == 5) throw e;
+			}
+		}
 	}
 
 	private static int freePort() throws IOException {
