@@ -22,6 +22,7 @@ import com.pelnonor.logic.ItemParam;
 import com.pelnonor.logic.LogicGS;
 import com.solsadex.android.engine.io.FilesManagerImpl;
 import com.solsadex.android.util.GeneralUtils;
+import com.solsadex.game.util.IOUtil;
 import com.solsadex.game.util.L;
 
 import java.io.InputStream;
@@ -108,6 +109,7 @@ public class ExtraStuffActivity extends Activity implements View.OnClickListener
 			if (stream != null) {
 				// get the bitmap
 				Bitmap bitmap = BitmapFactory.decodeStream(stream, null, BITMAP_OPTIONS);
+				IOUtil.closeQuietly(stream);
 				// get the sprite
 				int xPos = spriteSheetPosition % 10;
 				int yPos = (int) (spriteSheetPosition / 10);

@@ -390,8 +390,8 @@ private static HashMap<ItemParam, FactorType> itemParamToFactor;
 	}
 
 	/**
-	 * Removes views from the layer and forgets the page views. It does not reset shown; close()
-	 * does that.
+	 * Removes views from the layer and forgets them and the page views. It does not reset shown;
+	 * close() does that.
 	 */
 	public void hide() {
 		for (int i=0; i<unitItems.size(); i++) {
@@ -400,6 +400,7 @@ private static HashMap<ItemParam, FactorType> itemParamToFactor;
 		for (int i=0; i<icons.size(); i++) {
 			ctx.getLayerManager().getUserLayer().remove(icons.get(i));
 		}
+		icons.clear();
 		unitItems.clear();
 		for (int i=0; i<items.length; i++) {
 			items[i] = null;
@@ -646,13 +647,17 @@ private static HashMap<ItemParam, FactorType> itemParamToFactor;
 			takeOffItem(currentItem.getItem().getId());
 			unitItems.remove(currentItem);
 		}
+		else {
+			// Only an item that was stored frees a backpack slot and leaves itemIds.
+			freeSpace++;
+			itemIds.remove(new Integer(currentItem.getItem().getId()));
+		}
 		remove(currentItem);
 		removeFromBackpack(currentItem);
 		// The dropped item's id goes to the gravepack before the subclass is told about the drop.
 		gravepack.addItem(currentItem.getItem().getId());
-		freeSpace++;
-		itemIds.remove(new Integer(currentItem.getItem().getId()));
 		dropItem(currentItem.getItem().getId());
+		refreshItems();
 	}
 
 	/**

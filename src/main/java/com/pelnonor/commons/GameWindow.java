@@ -121,6 +121,8 @@ public class GameWindow	{
 		if(!page.containsKey(startRow))	{
 			page.put(startRow, 0);
 		}
+		// A list that shrank keeps its page on its new last page.
+		page.put(startRow, Math.min(page.get(startRow), Math.max(0, (int) Math.ceil(allItems.size()/(float)ITEMS_PER_PAGE) - 1)));
 		
 		allEmptySlots.put(startRow, emptySlots);
 		

@@ -1,7 +1,6 @@
 package com.pelnonor.commons;
 
 import com.solsadex.game.GameContext;
-import com.solsadex.game.UIHelper;
 import com.solsadex.game.model.ui.FontType;
 import com.solsadex.game.model.ui.Icon;
 import com.solsadex.game.model.ui.Number;
@@ -25,7 +24,7 @@ public class GoldCounter extends Icon {
 			pos = new V2d(0, -iconSize/2);
 		}
 		else	{
-			pos = new V2d(UIHelper.getIconSize().getX()/2, 0);
+			pos = new V2d(iconSize/2, 0);
 		}
 		goldNumber =  new Number(ctx, pos, gold, fontType, vertical ? iconSize/3 : iconSize/2, vertical ? TextAlign.CENTER : TextAlign.LEFT, true);
 		getSpriteModel().setRequestedSize(new V2d(iconSize));

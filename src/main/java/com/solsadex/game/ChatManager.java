@@ -41,9 +41,10 @@ public class ChatManager extends Playable {
 		L.d(this, "rcv messagefrom "  + id + " msg: " + msg );
 		String line = id + ": " + msg;
 		// Allows five characters per icon width. An 800 screen with 64 icons gives 12 * 5 = 60.
-		// Longer text is split recursively, and the id plus ": " is subtracted from each part.
+		// Longer text is split recursively, and the id plus ": " is subtracted from each part. An id
+		// that leaves no room for text gets its message on one line.
 		int chopIdx = (screenSize.getX()/UIHelper.getIconSize().getX())*5;
-		if (line.length() > chopIdx) {
+		if (line.length() > chopIdx && chopIdx > id.length() + 2) {
 			addMessage(id, msg.substring(0, chopIdx - id.length() - 2), color);
 			addMessage(id, msg.substring(chopIdx - id.length() - 2), color);
 		} else {

@@ -298,7 +298,9 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 		this.mapPosition = position;
 		
 		V2d newPosition = SpriteModel.toSpriteModelPosition(position);
-		newPosition.add(0, 16);
+		if (LogicGS.gameType != GAME.OMEGA) {
+			newPosition.add(0, 16);
+		}
 		if (!teleport) {
 			changeUnitState(UnitStateDefinitions.WALK, direction);
 			// Uses the speed from setSpeed, which is 0 until set.

@@ -1176,7 +1176,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
     } else if (object instanceof PacketClanMembers) {
       PacketClanMembers packet = (PacketClanMembers) object;
       clanInfo.members = packet.members;
-      clanInfo.ranks = packet.ranks;
+      clanInfo.ranks = new ArrayList<Integer>();
       if (packet.members != null) {
         for (int i = 0; i < packet.members.size(); i++) {
           clanInfo.members.set(i, packet.members.get(i).replace(SpecificGS.MAGIC_CHAR, ""));

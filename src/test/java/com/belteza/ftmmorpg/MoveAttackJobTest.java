@@ -12,10 +12,13 @@ import android.view.MotionEvent;
 import com.belteza.mmo.network.MMONetwork.PacketAttackHero;
 import com.belteza.mmo.network.MMONetwork.PacketClickedMapPoint;
 import com.belteza.mmo.network.MMONetwork.PacketMoveHero;
+import com.pelnonor.logic.GAME;
+import com.pelnonor.logic.LogicGS;
 import com.solsadex.game.EntityView;
 import com.solsadex.game.model.Playable;
 import com.solsadex.game.model.TiledBackground;
 import com.solsadex.game.util.V2d;
+import com.solsadex.game.view.model.SpriteModel;
 import com.solsadex.game.view.texture.Direction;
 
 import org.junit.After;
@@ -29,17 +32,23 @@ import org.robolectric.shadows.ShadowToast;
 public class MoveAttackJobTest {
 	private GameHarness game;
 	private EntityView hero;
+	private final GAME gameType = LogicGS.gameType;
 
 	@After
 	public void stop() {
+		LogicGS.gameType = gameType;
 		if (game != null) {
 			game.stop();
 		}
 	}
 
-	/** kate enters the world with the joystick setting on or off. */
 	private void enter(boolean joystick) throws Exception {
-		game = new GameHarness();
+		enter(joystick, "MMO");
+	}
+
+	/** kate enters the world with the joystick setting on or off, in a game type. */
+	private void enter(boolean joystick, String type) throws Exception {
+		game = new GameHarness("game_type=" + type);
 		game.settings().saveSetting("joystick", String.valueOf(joystick));
 		game.launch("kate", "pass");
 		assertTrue(game.until(() -> (hero = GameHarness.field(game.scene(), "hero")) != null, 5000));
@@ -104,5 +113,14 @@ public class MoveAttackJobTest {
 		assertEquals(0, clicks());
 		// firing hides the arrows
 		assertFalse(shown("upButton"));
+	}
+
+	@Test
+	public void omegaHeroStaysOnItsTileAfterAStep() throws Exception {
+		enter(true, "OMEGA");
+		assertEquals(SpriteModel.toSpriteModelPosition(hero.getMapPosition()), GameHarness.field(hero, "position"));
+		game.tap(GameHarness.<Playable>field(game.scene(), "upButton"));
+		assertTrue(game.until(() -> hero.getMapPosition().equals(new V2d(70, 77)), 3000));
+		assertEquals(SpriteModel.toSpriteModelPosition(hero.getMapPosition()), GameHarness.field(hero, "position"));
 	}
 }

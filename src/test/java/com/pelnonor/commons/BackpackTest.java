@@ -8,6 +8,7 @@ import com.pelnonor.logic.ItemManager;
 import com.pelnonor.logic.WeaponType;
 import com.solsadex.game.TestContext;
 import com.solsadex.game.model.Playable;
+import com.solsadex.game.model.ui.Button;
 import com.solsadex.game.util.V2d;
 
 import org.junit.Test;
@@ -30,9 +31,13 @@ public class BackpackTest {
 		protected void takeOffItem(int itemId) { sent.add("off " + itemId); }
 	};
 
+	private final Gravepack grave = new Gravepack(t.ctx, items, backpack) {
+		protected void addItemToBackpack(int itemId) {}
+	};
+
 	private void open(WeaponType weapon, int level, Integer... worn) {
 		backpack.setCapacity(20);
-		backpack.show(t.layers.getScreenSize(), null, null, stored, new ArrayList<Integer>(Arrays.asList(worn)),
+		backpack.show(t.layers.getScreenSize(), null, grave, stored, new ArrayList<Integer>(Arrays.asList(worn)),
 				0, weapon, level, 10, 10, 0, 10, 1, 1, 1, 0, 0, false, "hero");
 	}
 
@@ -51,6 +56,41 @@ public class BackpackTest {
 		assertTrue(t.tap(view(id).getSpriteModel().getPosition()));
 		List<Playable> popup = t.layers.getPopupLayer().getContainedPlayables();
 		assertTrue(t.tap(popup.get(popup.size() - 1).getSpriteModel().getPosition()));
+	}
+
+	/** Taps the item, then the drop button of its description. */
+	private void drop(int id) {
+		assertTrue(t.tap(view(id).getSpriteModel().getPosition()));
+		for (Playable p : t.layers.getPopupLayer().getContainedPlayables())
+			if (p instanceof Button && p.getSpriteModel().getTextureInfo().getPosition() == 3) {
+				assertTrue(t.tap(p.getSpriteModel().getPosition()));
+				return;
+			}
+	}
+
+	private int views(int id) {
+		int n = 0;
+		for (Playable p : t.layers.getUserLayer().getContainedPlayables())
+			if (p instanceof ItemView && ((ItemView) p).getItem().getId() == id) n++;
+		return n;
+	}
+
+	@Test
+	public void droppingFreesOnlyStoredSlotsAndRedrawsThePage() {
+		stored.addAll(Arrays.asList(27, 1, 4));
+		open(WeaponType.SWORD, 6, 2, 15);
+		assertEquals(17, backpack.getFreeSpace());
+		drop(15); // worn: no backpack slot is freed
+		assertEquals(Arrays.asList("off 15", "drop 15"), sent);
+		assertEquals(17, backpack.getFreeSpace());
+		assertEquals(Arrays.asList(27, 1, 4), stored);
+		drop(27);
+		assertEquals(18, backpack.getFreeSpace());
+		assertEquals(Arrays.asList(1, 4), stored);
+		use(1); // swaps with the worn sword, which takes a slot
+		assertEquals(Arrays.asList(4, 2), stored);
+		assertEquals(1, views(4));
+		assertEquals(18, backpack.getFreeSpace());
 	}
 
 	@Test

@@ -58,4 +58,20 @@ public class GameWindowTest {
 		assertEquals(0, t.windowsOpen);
 		assertTrue(t.layers.getUserLayer().getContainedPlayables().isEmpty());
 	}
+
+	@Test
+	public void aListThatShrinksOnItsLastPageShowsItsNewLastPage() {
+		ArrayList<Integer> all = new ArrayList<Integer>();
+		for (int i = 0; i < 41; i++) all.add(i % 29 + 1);
+		GameWindow w = new GameWindow(t.ctx, t, new ItemManager(t.ctx.getFilesManager()), null);
+		w.setStorageItems(all, 0f, 0, -1, true);
+		shown();
+		pageButton.click();
+		pageButton.click();
+		assertEquals(all.subList(40, 41), shown());
+		all.remove(40); // the only item of page 3 is sold
+		w.setStorageItems(all, 0f, 0, -1, true);
+		assertEquals(all.subList(20, 40), shown());
+		assertEquals("2/2", label());
+	}
 }

@@ -25,12 +25,27 @@ public class ChatManagerTest {
 		return lines;
 	}
 
-	@Test
-	public void linesExpireOneAtATimeAfterTheirTime() throws Exception {
+	private ChatManager chat() {
 		ChatManager chat = new ChatManager(t.ctx, new Gravepack(t.ctx, null, null) {
 			protected void addItemToBackpack(int itemId) {}
 		});
 		chat.setScreenSize(t.layers.getScreenSize());
+		return chat;
+	}
+
+	@Test
+	public void longLinesSplitAndANameWithNoRoomKeepsItsLine() {
+		ChatManager chat = chat();
+		int chop = t.layers.getScreenSize().getX() / UIHelper.getIconSize().getX() * 5;
+		chat.addMessage("bob", "x".repeat(chop), -1);
+		String name = "n".repeat(chop - 2);
+		chat.addMessage(name, "hi", -1);
+		assertEquals(Arrays.asList("bob: " + "x".repeat(chop - 5), "bob: xxxxx", name + ": hi", ""), lines());
+	}
+
+	@Test
+	public void linesExpireOneAtATimeAfterTheirTime() throws Exception {
+		ChatManager chat = chat();
 		long t0 = System.currentTimeMillis();
 		chat.addMessage("bob", "hi", -1);
 		chat.addMessage("ann", "yo", -1);

@@ -99,8 +99,15 @@ public class EffectsManagerImpl implements EffectsManager {
                     AssetFileDescriptor afd = context.getAssets()
                             .openFd(path);
                     MediaPlayer player = new MediaPlayer();
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    player.prepare();
+                    try {
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        player.prepare();
+                    } catch (IOException e) {
+                        player.release();
+                        throw e;
+                    } finally {
+                        afd.close();
+                    }
                     player.setVolume(soundsVolume, soundsVolume);
                     soundPoolMap.put(sound, player);
                 }
@@ -132,7 +139,11 @@ public class EffectsManagerImpl implements EffectsManager {
                     }
                     player.reset();
                     AssetFileDescriptor afd = context.getAssets().openFd("gamesounds/" + name + ".mp3");
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    try {
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
                     player.prepare();
                     player.setLooping(true);
                     player.start();
@@ -153,7 +164,7 @@ public class EffectsManagerImpl implements EffectsManager {
     private List<String> soundtracks;
     
     private int counter=0;
-    /** tracks found missing one after another; the next is tried only until each was tried */
+    /** tracks found missing one after another; the next is tried only until each was tried once */
     private int missingTracks;
     
     private boolean paused = false;
@@ -185,7 +196,11 @@ public class EffectsManagerImpl implements EffectsManager {
             }
             if (internal) {
                 AssetFileDescriptor afd = context.getAssets().openFd("gamesounds/" + currentTrackName + ".mp3");
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             }
             // Looping stays off so that the completion listener fires and advances to the next
             // track.
@@ -197,6 +212,8 @@ public class EffectsManagerImpl implements EffectsManager {
             L.error(this, "Exception while loading music.mp3", e);
             if (++missingTracks < soundtracks.size()) {
                 playNextTrack();
+            } else {
+                missingTracks = 0;
             }
         } catch (Exception e) {
             L.error(this, "Exception while loading music.mp3", e);

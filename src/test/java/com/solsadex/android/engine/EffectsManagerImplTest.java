@@ -10,12 +10,14 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,5 +62,16 @@ public class EffectsManagerImplTest {
 		assertFalse(music.isPlaying());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(music.isPlaying());
+	}
+
+	@Test
+	public void missingTracksAreEachTriedOncePerRequest() {
+		EffectsManagerImpl effects = new EffectsManagerImpl(RuntimeEnvironment.getApplication());
+		effects.playMusic(Arrays.asList("a", "b", "c"));
+		effects.playMusic(Arrays.asList("a", "b", "c"));
+		int tries = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			if (item.type == Log.ERROR && item.msg.startsWith("Exception while loading music")) tries++;
+		assertEquals(6, tries);
 	}
 }

@@ -275,9 +275,9 @@ public class TextureManager {
 		float y = 0;
 
 		canvas.drawARGB(0, 0, 0, 0);
-		// The first baseline sits one line height down, so ascenders of the first line stay inside
-		// the bitmap.
-		y = yspacing;
+		// The first baseline sits one ascent (and a pixel) down, so ascenders of the first line and
+		// descenders of the last stay inside the bitmap.
+		y = 1 - textPaint.ascent();
 
 		for (String str : lines) {
 			x = 0;
@@ -300,8 +300,9 @@ public class TextureManager {
 				Paint paintRect = new Paint();
 				paintRect.setColor(texture.getBackgroundColor());
 				paintRect.setStyle(Paint.Style.FILL);
-				canvas.drawRect(x - textPaint.measureText(str) / 2, y - textPaint.getTextSize(), x
-						+ textPaint.measureText(str) / 2, y, paintRect);
+				// The box spans the text from its alignment edge: x is its left end, centre or right end.
+				float left = x - textPaint.measureText(str) * (texture.getAlign() == TextAlign.LEFT ? 0 : texture.getAlign() == TextAlign.RIGHT ? 1 : 0.5f);
+				canvas.drawRect(left, y - textPaint.getTextSize(), left + textPaint.measureText(str), y, paintRect);
 			}
 
 			canvas.drawText(str, x, y, textPaint);
@@ -349,7 +350,7 @@ public class TextureManager {
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 
 		loadedTextures.add(texture);

@@ -1,5 +1,6 @@
 package com.solsadex.game.model.entities.units;
 
+import com.pelnonor.commons.RpgPack;
 import com.pelnonor.commons.SoundDefinitions;
 import com.solsadex.game.Animation;
 import com.solsadex.game.GameContext;
@@ -41,6 +42,8 @@ public class Forester extends Npc {
 					0, animation.getLength()), position);
 			spriteModel.setAnimateModifier(new AnimationModifier(ctx,
 					animation.getFrameLength()));
+		} else {
+			spriteModel = new SpriteModel(new TextureInfo(RpgPack.NULL, 0), position);
 		}
 
 		spriteModel.getPosition().add(64);
