@@ -37,12 +37,18 @@ public class GameWindowTest {
 		return ((TextLabel) pageButton.getContainedPlayables().get(0)).getText();
 	}
 
+	/** A window storing count items (ids 1 to 29 over and over), added to all. */
+	private GameWindow open(ArrayList<Integer> all, int count) {
+		for (int i = 0; i < count; i++) all.add(i % 29 + 1);
+		GameWindow w = new GameWindow(t.ctx, t, new ItemManager(t.ctx.getFilesManager()), null);
+		w.setStorageItems(all, 0f, 0, -1, true);
+		return w;
+	}
+
 	@Test
 	public void pageButtonStepsThroughPagesAndWrapsAround() {
 		ArrayList<Integer> all = new ArrayList<Integer>();
-		for (int i = 0; i < 45; i++) all.add(i % 29 + 1);
-		GameWindow w = new GameWindow(t.ctx, t, new ItemManager(t.ctx.getFilesManager()), null);
-		w.setStorageItems(all, 0f, 0, -1, true);
+		GameWindow w = open(all, 45);
 		assertEquals(all.subList(0, 20), shown());
 		assertEquals("1/3", label());
 		assertTrue(t.tap(pageButton.getSpriteModel().getPosition()));
@@ -62,9 +68,7 @@ public class GameWindowTest {
 	@Test
 	public void aListThatShrinksOnItsLastPageShowsItsNewLastPage() {
 		ArrayList<Integer> all = new ArrayList<Integer>();
-		for (int i = 0; i < 41; i++) all.add(i % 29 + 1);
-		GameWindow w = new GameWindow(t.ctx, t, new ItemManager(t.ctx.getFilesManager()), null);
-		w.setStorageItems(all, 0f, 0, -1, true);
+		GameWindow w = open(all, 41);
 		shown();
 		pageButton.click();
 		pageButton.click();

@@ -301,8 +301,9 @@ public class TextureManager {
 				paintRect.setColor(texture.getBackgroundColor());
 				paintRect.setStyle(Paint.Style.FILL);
 				// The box spans the text from its alignment edge: x is its left end, centre or right end.
-				float left = x - textPaint.measureText(str) * (texture.getAlign() == TextAlign.LEFT ? 0 : texture.getAlign() == TextAlign.RIGHT ? 1 : 0.5f);
-				canvas.drawRect(left, y - textPaint.getTextSize(), left + textPaint.measureText(str), y, paintRect);
+				float width = textPaint.measureText(str);
+				float left = x - width * (texture.getAlign() == TextAlign.LEFT ? 0 : texture.getAlign() == TextAlign.RIGHT ? 1 : 0.5f);
+				canvas.drawRect(left, y - textPaint.getTextSize(), left + width, y, paintRect);
 			}
 
 			canvas.drawText(str, x, y, textPaint);
