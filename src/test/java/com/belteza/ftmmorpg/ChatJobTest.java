@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B6: the chat button's text goes out (not when empty); received lines show and expire. */
+/** The chat button's text goes out (not when empty); received lines show and expire. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
 	private GameHarness game;

@@ -26,7 +26,7 @@ import java.io.File;
 
 import stubs.ConfigServer;
 
-/** A6 version check and A7 remote configuration (through the version check that starts it). */
+/** Version check and remote configuration (through the version check that starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class CheckRequiredVersionTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** B19: placing a clan building, its storage and its info window. */
+/** Placing a clan building, its storage and its info window. */
 @RunWith(RobolectricTestRunner.class)
 public class ClanBuildingsJobTest {
 	private GameHarness game;

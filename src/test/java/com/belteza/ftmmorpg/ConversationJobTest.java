@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-/** B10 conversations with an NPC, B11 the quest log. */
+/** Conversations with an NPC, the quest log. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationJobTest {
 	private GameHarness game;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2 credits screen and A3 command tool on its app name. */
+/** Credits screen and command tool on its app name. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** B22: the hero's death ends the game through the defeated screen; a lost connection; back. */
+/** The hero's death ends the game through the defeated screen; a lost connection; back. */
 @RunWith(RobolectricTestRunner.class)
 public class EndGameJobTest {
 	private GameHarness game;

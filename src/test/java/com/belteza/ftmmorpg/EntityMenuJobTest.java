@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** B14: the context buttons of a player, a follower, an enemy and clan buildings send their packets. */
+/** The context buttons of a player, a follower, an enemy and clan buildings send their packets. */
 public class EntityMenuJobTest extends ScreenSteps {
 
 	private static int uid(EntityView e) {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** A4: the extra stuff screen lists the purchasable items. */
+/** The extra stuff screen lists the purchasable items. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraStuffActivityTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** B13: the friends and clan window with its friends, clan and skills tabs. */
+/** The friends and clan window with its friends, clan and skills tabs. */
 public class FriendsClanJobTest extends ScreenSteps {
 
 	private void open() throws InterruptedException {

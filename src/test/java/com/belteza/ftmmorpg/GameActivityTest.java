@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** B1 log in and enter the world; B2 the refusals end the game showing their message. */
+/** Log in and enter the world; the refusals end the game showing their message. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 	private GameHarness game;

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.CrashReportServer;
 
-/** A1: the application start initialises ACRA with the values of its annotation; reports reach the server. */
+/** The application start initialises ACRA with the values of its annotation; reports reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GameApplicationTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** B7 backpack, B8 dropped items, B9 shop, B18 crafting, and the rules they rest on. */
+/** Backpack, dropped items, shop, crafting, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemsJobTest {
 	private GameHarness game;

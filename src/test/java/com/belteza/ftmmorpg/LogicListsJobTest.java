@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** C1 Crafting (craft.list) and C2 DropsManager (drop.list), read from the application's assets. */
+/** Crafting (craft.list) and DropsManager (drop.list), read from the application's assets. */
 @RunWith(RobolectricTestRunner.class)
 public class LogicListsJobTest {
 	private final GAME gameType = LogicGS.gameType;

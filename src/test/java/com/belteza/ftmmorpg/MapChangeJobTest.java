@@ -23,7 +23,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
-/** B21: walking next to the portal reconnects to the next map's game server and loads that map. */
+/** Walking next to the portal reconnects to the next map's game server and loads that map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapChangeJobTest {
 	private GameHarness game;

@@ -10,7 +10,7 @@ import com.solsadex.game.view.model.SpriteModel;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** B23: server notifications, level up, and the message-count button that fetches the messages. */
+/** Server notifications, level up, and the message-count button that fetches the messages. */
 public class NotificationsJobTest extends ScreenSteps {
 
 	private boolean notifyShown() {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B24: zoom in and out within the limits; a new screen size or orientation lays out again. */
+/** Zoom in and out within the limits; a new screen size or orientation lays out again. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobTest {
 	private GameHarness game;

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Base of the game-job tests B12-B23: a started game and what a player sees and taps in it. */
+/** Base of the game tests: a started game and what a player sees and taps in it. */
 @RunWith(RobolectricTestRunner.class)
 abstract class ScreenSteps {
 	GameHarness game;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A5: the share screen's link, copy, share and view. */
+/** The share screen's link, copy, share and view. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** B20: the skin picker of PacketAvailableSkins (asked for with "/skins"); a pick sends "/morph id". */
+/** The skin picker of PacketAvailableSkins (asked for with "/skins"); a pick sends "/morph id". */
 public class SkinsJobTest extends ScreenSteps {
 
 	private List<Playable> skins() {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-/** B17: skills, toolbox items with counts, spells with their ready mark by mana, the mana bar. */
+/** Skills, toolbox items with counts, spells with their ready mark by mana, the mana bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolboxJobTest {
 	private GameHarness game;

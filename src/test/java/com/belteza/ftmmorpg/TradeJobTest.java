@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/** B15 trade with another player (selling to Ruby, buying her offer); B16 Ruby's worn items. */
+/** Trade with another player (selling to Ruby, buying her offer); Ruby's worn items. */
 public class TradeJobTest extends ScreenSteps {
 
 	private Stream<ItemView> views() {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** B25: a new hero (level 0, life 7, map 0.0 near 80,80) gets the tutorial's tips, one at a time. */
+/** A new hero (level 0, life 7, map 0.0 near 80,80) gets the tutorial's tips, one at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialJobTest {
 	private GameHarness game;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** B12: the minimap opens the world map with the current map framed and the friends' labels. */
+/** The minimap opens the world map with the current map framed and the friends' labels. */
 public class WorldMapJobTest extends ScreenSteps {
 
 	private static List<TextLabel> labels(Playable map) {

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** B3: the entity packets the server sends act on the entity views; tiles update; crows fly. */
+/** The entity packets the server sends act on the entity views; tiles update; crows fly. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldUpdatesJobTest {
 	private GameHarness game;
