@@ -163,10 +163,10 @@ public class GameServers {
 	}
 
 	private Hero hero(String user) {
-		String[] a = find("account", user);
-		if (a == null || heroes.containsKey(user)) return heroes.get(user);
+		String[] account = find("account", user);
+		if (account == null || heroes.containsKey(user)) return heroes.get(user);
 		Hero h = new Hero();
-		h.name = user; h.pass = a[2]; h.map = h.startMap = a[3]; h.pos = h.start = cell(a, 4);
+		h.name = user; h.pass = account[2]; h.map = h.startMap = account[3]; h.pos = h.start = cell(account, 4);
 		Map<String, Integer> st = new HashMap<>();
 		for (String key : new String[] {"hero", "hero@" + user})
 			for (String[] l : all(key))
@@ -392,12 +392,12 @@ public class GameServers {
 		else if (o instanceof PacketClanBuildingInfoV2) s.send(info(ent, 0, false));
 		else if (o instanceof PacketUpgradeClanBuildingInfoV2) s.send(info(ent, 0, true));
 		else if (o instanceof PacketClanBuildingUpgradeV2) {
-			PacketBuildingInfoV2 i = info(ent, 0, true);
-			if (h.gold < i.price || !take(h.backpack, Map.of(SpecialItems.PLANK.id, i.upgradePlanks, SpecialItems.STONE.id, i.upgradeStones))) {
-				s.send(new PacketNotification(h.gold < i.price ? "NOT_ENOUGH_MONEY" : "NOT_ENOUGH_ITEMS"));
+			PacketBuildingInfoV2 upgraded = info(ent, 0, true);
+			if (h.gold < upgraded.price || !take(h.backpack, Map.of(SpecialItems.PLANK.id, upgraded.upgradePlanks, SpecialItems.STONE.id, upgraded.upgradeStones))) {
+				s.send(new PacketNotification(h.gold < upgraded.price ? "NOT_ENOUGH_MONEY" : "NOT_ENOUGH_ITEMS"));
 				return;
 			}
-			h.gold -= i.price;
+			h.gold -= upgraded.price;
 			s.send(new PacketLevelChangeV2(ent.uid, ++ent.level));
 		} else if (o instanceof PacketClanBuildingRepairV2) s.send(new PacketChangeLifeV2(ent.uid, ent.life = 7));
 		else if (o instanceof PacketClanBuildingSellV2) {
@@ -605,13 +605,13 @@ public class GameServers {
 	/** The hero sells to another player (who always buys), or buys the pending offer sent back. */
 	private void trade(Session s, PacketPlayerSellItem p) {
 		Hero h = s.h;
-		PacketPlayerSellItem f = s.offer;
-		if (f != null && f.toHero.equals(p.toHero) && f.itemId == p.itemId) {
-			if (h.gold < f.price || free(h) <= 0) {
-				s.send(new PacketNotification(h.gold < f.price ? "NOT_ENOUGH_MONEY" : "BACKPACK_IS_FULL"));
+		PacketPlayerSellItem offer = s.offer;
+		if (offer != null && offer.toHero.equals(p.toHero) && offer.itemId == p.itemId) {
+			if (h.gold < offer.price || free(h) <= 0) {
+				s.send(new PacketNotification(h.gold < offer.price ? "NOT_ENOUGH_MONEY" : "BACKPACK_IS_FULL"));
 			} else {
-				h.gold -= f.price;
-				h.backpack.add(f.itemId);
+				h.gold -= offer.price;
+				h.backpack.add(offer.itemId);
 				s.offer = null;
 			}
 			s.send(new PacketBackpackSize(free(h)));

@@ -10,8 +10,7 @@ public class FieldsImpl implements FieldsInterface {
 	@Override
 	public Field[] getFields() {
 		// Only the public fields of the generated string resource class are returned.
-		Field[] fields = R.string.class.getFields();
-		return fields;
+		return R.string.class.getFields();
 	}
 
 }

@@ -32,12 +32,12 @@ public class GlStandIn implements InvocationHandler {
 			new Class<?>[] {GL10.class, GL11.class, GL11Ext.class}, this);
 
 	@Override
-	public Object invoke(Object proxy, Method m, Object[] a) {
+	public Object invoke(Object proxy, Method m, Object[] args) {
 		String name = m.getName();
 		if (name.equals("glGenTextures") || name.equals("glDeleteTextures")) {
-			int[] ids = (int[]) a[1];
-			for (int i = 0; i < (Integer) a[0]; i++) {
-				int at = (Integer) a[2] + i;
+			int[] ids = (int[]) args[1];
+			for (int i = 0; i < (Integer) args[0]; i++) {
+				int at = (Integer) args[2] + i;
 				if (name.equals("glGenTextures")) {
 					ids[at] = nextName++;
 					textures.add(ids[at]);
@@ -46,9 +46,9 @@ public class GlStandIn implements InvocationHandler {
 				}
 			}
 		} else if (name.equals("glBindTexture")) {
-			bound = (Integer) a[1];
-		} else if (name.equals("glVertexPointer") && a[3] instanceof FloatBuffer) {
-			vertices = (FloatBuffer) a[3];
+			bound = (Integer) args[1];
+		} else if (name.equals("glVertexPointer") && args[3] instanceof FloatBuffer) {
+			vertices = (FloatBuffer) args[3];
 		} else if (name.equals("glDrawArrays")) {
 			float[] quad = new float[8];
 			vertices.get(0, quad);

@@ -112,18 +112,18 @@ public class ExtraStuffActivity extends Activity implements View.OnClickListener
 				IOUtil.closeQuietly(stream);
 				// get the sprite
 				int xPos = spriteSheetPosition % 10;
-				int yPos = (int) (spriteSheetPosition / 10);
+				int yPos = spriteSheetPosition / 10;
 				// Sheets are grids 10 cells wide of 96 px squares: position 37 is column 7, row 3,
 				// cropped at (672, 288).
-				Bitmap b2 = Bitmap.createBitmap(bitmap, xPos * 96, yPos * 96, 96, 96);
-				Drawable background = new BitmapDrawable(getResources(), b2);
+				Bitmap sprite = Bitmap.createBitmap(bitmap, xPos * 96, yPos * 96, 96, 96);
+				Drawable background = new BitmapDrawable(getResources(), sprite);
 
 				imageButton.setBackgroundDrawable(background);
 
 				// description box
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				TextView textView = new TextView(this);
-				textView.setLayoutParams(layoutParams2);
+				textView.setLayoutParams(textLayoutParams);
 				textView.setTextColor(Color.WHITE);
 
 				String description = "";

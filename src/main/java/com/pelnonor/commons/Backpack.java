@@ -189,7 +189,7 @@ private static HashMap<ItemParam, FactorType> itemParamToFactor;
 				slotSize = (int) (screenSize.getX()/8.2);
 			startX = (screenSize.getX() - slotSize*8)/2;
 			startY = (screenSize.getY() - slotSize*5)/2;
-			characterPos = new V2d((int) (startX/2 + (int) (slotSize*1.5)), startY + slotSize*3);
+			characterPos = new V2d(startX/2 + (int) (slotSize*1.5), startY + slotSize*3);
 			characterSize = new V2d(slotSize*3, slotSize*4);
 		}
 		

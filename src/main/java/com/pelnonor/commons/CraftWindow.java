@@ -29,7 +29,7 @@ public abstract class CraftWindow implements ItemsContainer {
 	private ItemManager itemManager;
 	private UIWindowListener uiWindowListener;
 	private int page = 0;
-	private int ITEMS_PER_PAGE = 8;
+	private int itemsPerPage = 8;
 	private Icon shadow;
 	private Button nextButton;
 	private Button prevButton;
@@ -65,13 +65,13 @@ public abstract class CraftWindow implements ItemsContainer {
 	private void show() {
 		// Landscape screens fit 5 rows per page, portrait screens 8.
 		if (screenSize.getX() > screenSize.getY())
-			ITEMS_PER_PAGE = 5;
+			itemsPerPage = 5;
 		else
-			ITEMS_PER_PAGE = 8;
+			itemsPerPage = 8;
 
 		// The extra row holds the page buttons. For example, height 600 in landscape gives 600 / 6
 		// = 100.
-		int iconSize = screenSize.getY() / (ITEMS_PER_PAGE + 1);
+		int iconSize = screenSize.getY() / (itemsPerPage + 1);
 		V2d pos = V2d.div(screenSize, 2);
 
 		shadow = new Icon(ctx, new TextureInfo(RpgPack.BACKPACK, 0), pos, V2d.add(screenSize, 4), false);
@@ -107,7 +107,7 @@ public abstract class CraftWindow implements ItemsContainer {
 			ctx.getLayerManager().getUserLayer().addPlayable(prevButton);
 		// For example, 11 recipes at 5 per page give ceil(2.2) - 1 = 2. An empty list gives -1, so
 		// no next button appears.
-		lastPage = (int) (Math.ceil(craftedItems.size() / (float) ITEMS_PER_PAGE) - 1);
+		lastPage = (int) (Math.ceil(craftedItems.size() / (float) itemsPerPage) - 1);
 		if (page < lastPage)
 			ctx.getLayerManager().getUserLayer().addPlayable(nextButton);
 
@@ -115,7 +115,7 @@ public abstract class CraftWindow implements ItemsContainer {
 		int row = 0;
 
 		// Stops at the end of the page or at the end of the list, whichever comes first.
-		for (int i = ITEMS_PER_PAGE * page; i < craftedItems.size() && i != ITEMS_PER_PAGE * (page + 1); i++) {
+		for (int i = itemsPerPage * page; i < craftedItems.size() && i != itemsPerPage * (page + 1); i++) {
 			CraftedItem craftedItem = craftedItems.get(i);
 
 			ItemView craftedItemView = addItem(craftedItem.id, 0, screenSize, col, row, iconSize);

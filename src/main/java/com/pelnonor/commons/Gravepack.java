@@ -143,7 +143,7 @@ public abstract class Gravepack extends Playable  implements ItemsContainer{
 	public boolean onEvent(Event event) {
 		boolean handled = false;
 		// gravepack clear event
-		if(event.getEventType() == 116)	{
+		if(event.getEventType() == RpgEvent.GRAVEPACK_CLEAR)	{
 			if(manualRemoved > 0)	{
 				manualRemoved--;
 				handled = true;

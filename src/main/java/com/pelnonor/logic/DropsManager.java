@@ -53,10 +53,10 @@ public class DropsManager {
 					// Quest fields default to 0, which getDropForEntity treats as no quest
 					// condition.
 					if (pair.length > 2) {
-						String[] pair2 = pair[2].split("-");
-						finishedQuest = Integer.valueOf(pair2[0]);
-						if(pair2.length > 1) {
-							notFinishedQuest = Integer.valueOf(pair2[1]);
+						String[] questIds = pair[2].split("-");
+						finishedQuest = Integer.valueOf(questIds[0]);
+						if(questIds.length > 1) {
+							notFinishedQuest = Integer.valueOf(questIds[1]);
 						}
 					}
 					

@@ -52,9 +52,9 @@ public class SignManager {
         try {
             String path;
             if (lang.equals(LogicGS.DEFAULT_LANG)) {
-                path = "signs.list";
+                path = LogicGS.SIGNS_LIST_FILE;
             } else {
-                path = LogicGS.TRANSLATIONS_DIR + LogicGS.getLanguageFile(lang) + "/" + "signs.list";
+                path = LogicGS.TRANSLATIONS_DIR + LogicGS.getLanguageFile(lang) + "/" + LogicGS.SIGNS_LIST_FILE;
             }
             br = new BufferedReader(new InputStreamReader(ctx.getFilesManager().openAssetsInputStream(path), "UTF-8"));
             String strLine;

@@ -77,7 +77,7 @@ public class BuildingInfoWindow {
 		range.add(rangeVal);
 		
 		GoldCounter counter = new GoldCounter(ctx, buildingInfo.price, iconIntSize, false, FontType.BLACK);
-		counter.setPosition(new V2d(pos.getX() - (int)(iconIntSize / 2), pos.getY() - (int)(iconIntSize / 2)));
+		counter.setPosition(new V2d(pos.getX() - iconIntSize / 2, pos.getY() - iconIntSize / 2));
 
 		V2d close = new V2d((int) (pos.getX() + iconIntSize * 2.4), 
 				(int) (pos.getY() +  iconIntSize * 1.7));
@@ -95,12 +95,12 @@ public class BuildingInfoWindow {
 		Item item = itemManager.createItemById(SpecialItems.PLANK.id);
 		
 		ItemView plank = new ItemView(ctx, item, false);
-		plank.setPosition(new V2d(pos.getX() - (int)iconIntSize*2, (int)(pos.getY() - iconIntSize*1.5)));
+		plank.setPosition(new V2d(pos.getX() - iconIntSize*2, (int)(pos.getY() - iconIntSize*1.5)));
 		plank.getSpriteModel().setRequestedSize(UIHelper.getIconSize());
 		
 		Item sitem = itemManager.createItemById(SpecialItems.STONE.id);
 		ItemView stone = new ItemView(ctx, sitem, false);
-		stone.setPosition(new V2d(pos.getX() + (int)iconIntSize, (int)(pos.getY() - iconIntSize*1.5)));
+		stone.setPosition(new V2d(pos.getX() + iconIntSize, (int)(pos.getY() - iconIntSize*1.5)));
 		stone.getSpriteModel().setRequestedSize(UIHelper.getIconSize());
 		// The upgrade costs are drawn as children of the plank and stone item views.
 		plank.getContainedPlayables().add(upgradeP);
@@ -111,10 +111,10 @@ public class BuildingInfoWindow {
 		dexterity.getSpriteModel().setRequestedSize(iconHalfSize);
 		range.getSpriteModel().setRequestedSize(iconHalfSize);
 		
-		damage.setPosition(new V2d(pos.getX() - (int)iconIntSize*2, pos.getY() + (int)iconIntSize));
-		armor.setPosition(new V2d(pos.getX() - (int)iconIntSize*2, pos.getY() + (int)(iconIntSize/3)));
-		dexterity.setPosition(new V2d(pos.getX() + (int)iconIntSize, pos.getY() + (int)iconIntSize));
-		range.setPosition(new V2d(pos.getX() + (int)iconIntSize, pos.getY() + (int)(iconIntSize/3)));
+		damage.setPosition(new V2d(pos.getX() - iconIntSize*2, pos.getY() + iconIntSize));
+		armor.setPosition(new V2d(pos.getX() - iconIntSize*2, pos.getY() + iconIntSize/3));
+		dexterity.setPosition(new V2d(pos.getX() + iconIntSize, pos.getY() + iconIntSize));
+		range.setPosition(new V2d(pos.getX() + iconIntSize, pos.getY() + iconIntSize/3));
 		
 		ctx.getLayerManager().getPopupLayer().addPlayable(shadow);
 		ctx.getLayerManager().getPopupLayer().addPlayable(bground);

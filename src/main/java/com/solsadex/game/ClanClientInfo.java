@@ -25,8 +25,8 @@ public class ClanClientInfo {
 	 * index.
 	 */
 	public ClanRank getClanRank(String member) {
-		int status = members != null ? members.indexOf(member) : -1;
-		return status != -1 ? ClanRank.getClanRankById(ranks.get(status)) : ClanRank.REMOVE;
+		int index = members != null ? members.indexOf(member) : -1;
+		return index != -1 ? ClanRank.getClanRankById(ranks.get(index)) : ClanRank.REMOVE;
 	}
 
 	public long getGold() {

@@ -16,6 +16,7 @@ import com.pelnonor.logic.WeaponType;
 import com.pelnonor.logic.WorkType;
 import com.solsadex.game.effects.Sound;
 import com.solsadex.game.event.Event;
+import com.solsadex.game.event.GameEvent;
 import com.solsadex.game.event.RemovePlayableEvent;
 import com.solsadex.game.event.SpellEndEvent;
 import com.solsadex.game.event.UIEvent;
@@ -354,7 +355,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 		if (event.getEventType() == 14) {
 			ctx.getLayerManager().getGravesLayer().remove(((RemovePlayableEvent) event).getPlayable());
 			return true;
-		} else if (event.getEventType() == 115) {
+		} else if (event.getEventType() == GameEvent.SPELL_END) {
 			playables.remove(((SpellEndEvent) event).getAnimation());
 			return true;
 		} else if (event.getEventType() == 0) {
@@ -952,13 +953,12 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 	 * @return
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public EntityView clone() {
 		try {
 			// Reflection needs a constructor taking only a GameContext. Only spec and size are
 			// copied, and any failure returns null.
-			Class<? extends EntityView> type = (Class<? extends EntityView>) this.getClass();
-			EntityView result = (EntityView)type.getConstructor(GameContext.class).newInstance(ctx);
+			Class<? extends EntityView> type = this.getClass();
+			EntityView result = type.getConstructor(GameContext.class).newInstance(ctx);
 			result.spec = spec;
 			result.size = size;
 			return result;

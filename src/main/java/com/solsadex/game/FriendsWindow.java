@@ -628,12 +628,12 @@ public class FriendsWindow {
 			Button closeButton = new Button(ctx, new TextureInfo(
 					RpgPack.UI_CONTROLLS, 11), buttonPos, false);
 			
-			V2d buttonPos2 = new V2d((int) (position.getX() - 2.4 * iconSize),
+			V2d characterIconPos = new V2d((int) (position.getX() - 2.4 * iconSize),
 					(int) (position.getY() + 2.4 * iconSize));
 			
 			// Starts with an empty texture; showStats sets the character image.
 			characterIcon = new Icon(ctx, new TextureInfo(
-					RpgPack.NULL, 0), buttonPos2, false);
+					RpgPack.NULL, 0), characterIconPos, false);
 			
 			closeButton.setSize(UIHelper.getIconSize());
 			characterIcon.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(1.5));
@@ -670,7 +670,7 @@ public class FriendsWindow {
 			
 			ctx.getLayerManager().getPopupLayer().addPlayable(playerName);
 			
-			TextInfo ti2 = new TextInfo("", (int) (iconSize / 3), -1);
+			TextInfo ti2 = new TextInfo("", iconSize / 3, -1);
 			ti2.setAlign(TextAlign.CENTER);
 			statsLabel = new TextLabel(ctx, ti2, new V2d(
 					position.getX(), (int) (position.getY() + 2.2 * iconSize)));
@@ -679,10 +679,8 @@ public class FriendsWindow {
 
 			int pos = 0;
 			if (!itIsMe) {
-				TextureInfo info = new TextureInfo(SpecificPack.CONTEXT_BUTTONS, 10);
-				String string = ctx.getNotificationsManager()
-						.getString("send_message");
-				addActionButton(info, string, pos++, new OnClickListener() {
+				addActionButton(new TextureInfo(SpecificPack.CONTEXT_BUTTONS, 10),
+						ctx.getNotificationsManager().getString("send_message"), pos++, new OnClickListener() {
 					@Override
 					public boolean onClick() {
 						ctx.getGameListener().showTextInput(TextInputType.TEXT,

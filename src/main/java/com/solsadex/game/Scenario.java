@@ -216,8 +216,8 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
   private Comparator<Playable> comparator = new Comparator<Playable>() {
     @Override
     public int compare(Playable o1, Playable o2) {
-      // Orders units by descending sprite Y; the difference is cast to int.
-      return (int) (o2.getSpriteModel().getPosition().getY() - (o1.getSpriteModel().getPosition().getY()));
+      // Orders units by descending sprite Y.
+      return o2.getSpriteModel().getPosition().getY() - o1.getSpriteModel().getPosition().getY();
     }
   };
   private boolean onlyUserLayer;
@@ -523,8 +523,8 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 
   private V2d getMapPosition(String mapName) {
     // Map names have the form "x.y"; names without a dot or with non-numeric parts throw here.
-    String[] l = mapName.split("\\.");
-    V2d pos = new V2d(Integer.valueOf(l[0]), Integer.valueOf(l[1]));
+    String[] parts = mapName.split("\\.");
+    V2d pos = new V2d(Integer.valueOf(parts[0]), Integer.valueOf(parts[1]));
     V2d position;
     // Maps with x of 100 or more have no place on the world map and return null.
     if (pos.getX() >= 100) {
@@ -1107,9 +1107,9 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         try {
           // The footprint comes from a new instance of the template's class, converted from tiles
           // to pixels; if that fails it stays 64x64.
-          spriteSize = V2d.mul(((EntityView) entityById.get(buildEntityId).getClass()
+          spriteSize = V2d.mul(entityById.get(buildEntityId).getClass()
               .getConstructor(new Class[] {GameContext.class})
-              .newInstance(new Object[] {ctx})).getSize(), 32);
+              .newInstance(new Object[] {ctx}).getSize(), 32);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1573,7 +1573,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
   @Override
   public boolean onEvent(Event event) {
     boolean result = false;
-    if (event.getEventType() == 117) {
+    if (event.getEventType() == GameEvent.PACKET_RECEIVED) {
       // queued network packets are processed on the game thread
       while (!packets.isEmpty()) {
         processPacket(packets.remove(0));
@@ -1654,7 +1654,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
       ctx.getGameListener().hideTextInput();
       textInputEvent.getListener().onTextEntered(input);
       return true;
-    } else if (event.getEventType() == 119) {
+    } else if (event.getEventType() == GameEvent.CROW_FLY_EVENT) {
       crowFly();
       return true;
     } else if (event.getEventType() == 7) {
@@ -1663,10 +1663,10 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
     } else if (event.getEventType() == 16) {
       connectoToInitialServer();
       return true;
-    } else if (event.getEventType() == 120) {
+    } else if (event.getEventType() == GameEvent.CONNECT_EVENT) {
       connectToServer();
       return true;
-    } else if (event.getEventType() == 121) {
+    } else if (event.getEventType() == GameEvent.DISCONNECTED_EVENT) {
       // The disconnected overlay is not shown over the end-game screen.
       if (!finished) {
         V2d center = V2d.div(screenSize, 2);

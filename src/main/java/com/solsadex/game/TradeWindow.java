@@ -53,7 +53,7 @@ public class TradeWindow extends GameWindow {
 	}
 	
 	@Override
-	public void itemClicked(final ItemView itemView, int wlayout){
+	public void itemClicked(final ItemView itemView, int storageId){
 		final ItemDescription itemDescription = new ItemDescription(ctx, itemView, true, true, true);
 		Button btnSell = new Button(ctx, new TextureInfo(RpgPack.ACTION_BUTTONS, 1), V2d.V0, false);
 		btnSell.setOnClickListener(new OnClickListener() {

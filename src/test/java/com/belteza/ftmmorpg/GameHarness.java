@@ -47,7 +47,7 @@ public class GameHarness {
 	public GameActivity activity;
 	private ActivityController<GameActivity> controller;
 	private final HttpServer config;
-	private int login;
+	private int loginPort;
 	private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
 
 	/** Stand-ins up; extra "key=value" lines are added to the served configuration. */
@@ -56,7 +56,7 @@ public class GameHarness {
 		servers = startServers();
 		File file = File.createTempFile("config", ".properties");
 		file.deleteOnExit();
-		Files.write(file.toPath(), ("min_version=67\ngame_type=MMO\nlogin_host=127.0.0.1\nlogin_port=" + login + "\n"
+		Files.write(file.toPath(), ("min_version=67\ngame_type=MMO\nlogin_host=127.0.0.1\nlogin_port=" + loginPort + "\n"
 				+ String.join("\n", configLines) + "\n").getBytes("UTF-8"));
 		config = ConfigServer.start(0, file);
 		settings().saveSetting("config_url", "http://127.0.0.1:" + config.getAddress().getPort() + "/config");
@@ -72,9 +72,9 @@ public class GameHarness {
 	/** The stand-in servers on free ports, picked anew when one is taken again before its bind. */
 	private GameServers startServers() throws IOException {
 		for (int tries = 1;; tries++) {
-			login = freePort();
+			loginPort = freePort();
 			try {
-				return GameServers.start(login, freePort(), freePort(), GameServers.DATA);
+				return GameServers.start(loginPort, freePort(), freePort(), GameServers.DATA);
 			} catch (BindException e) {
 				if (tries == 5) throw e;
 			}

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** B4 move: a map tap, or the joystick; B5 attack: the fire button or the fire key. */
+/** Move: a map tap, or the joystick; attack: the fire button or the fire key. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveAttackJobTest {
 	private GameHarness game;
@@ -63,8 +63,8 @@ public class MoveAttackJobTest {
 	/** A touch from one point to another, lasting ms (y up). */
 	private void touch(int x0, int y0, int x1, int y1, long ms) throws InterruptedException {
 		long t = SystemClock.uptimeMillis();
-		game.activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 480 - y0, 0));
-		game.activity.onTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x1, 480 - y1, 0));
+		game.activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, GameHarness.HEIGHT - y0, 0));
+		game.activity.onTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x1, GameHarness.HEIGHT - y1, 0));
 		game.frame();
 	}
 

@@ -1,5 +1,6 @@
 package com.belteza.mmo.network;
 
+import com.pelnonor.logic.LogicGS;
 import com.solsadex.game.util.FilesManager;
 import com.solsadex.game.util.IOUtil;
 
@@ -31,7 +32,7 @@ public class ClanBuildingsInfoLoader {
 	public void load(FilesManager manager) {
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new InputStreamReader(manager.openAssetsInputStream("buildings.list"), "UTF-8"));
+			br = new BufferedReader(new InputStreamReader(manager.openAssetsInputStream(LogicGS.BUILDING_LIST_FILE), "UTF-8"));
 			
 			String strLine;
 			

@@ -177,10 +177,10 @@ public class TextureManager {
 			// sort by last use time and unload from the front until under the limit
 			if (texturesArea > EngineStatics.MAX_LOADED_RESOURCES) {
 				Collections.sort(loadedTextures, textureUsedTimeComparator);
-				Texture tt;
+				Texture oldest;
 				while (texturesArea > EngineStatics.MAX_LOADED_RESOURCES && !loadedTextures.isEmpty()) {
-					tt = loadedTextures.remove(0);
-					unloadTexture(gl, tt);
+					oldest = loadedTextures.remove(0);
+					unloadTexture(gl, oldest);
 				}
 			}
 
@@ -247,7 +247,7 @@ public class TextureManager {
 
 		int bw = 0;
 		int bh = 0;
-		int ts1 = 32;// minimum texture size
+		int side = 32;// minimum texture size
 		float ypos = 0;
 		for (int i = 0; i < lines.length; i++) {
 			int width = (int) textPaint.measureText(lines[i]);
@@ -259,14 +259,14 @@ public class TextureManager {
 
 		// Both sides are rounded up to a power of two, with 32 as the minimum. For example, a
 		// widest line of 70px gives 128, and two lines of 20px spacing (ypos 40) give 64.
-		for (; ts1 < bw; ts1 *= 2) {
+		for (; side < bw; side *= 2) {
 		}
-		bw = ts1;
+		bw = side;
 
-		ts1 = 32;
-		for (; ts1 < ypos; ts1 *= 2) {
+		side = 32;
+		for (; side < ypos; side *= 2) {
 		}
-		bh = ts1;
+		bh = side;
 
 		Bitmap bitmap = Bitmap.createBitmap(bw, bh, BITMAP_OPTIONS.inPreferredConfig);
 		Canvas canvas = new Canvas(bitmap);
@@ -309,35 +309,35 @@ public class TextureManager {
 			canvas.drawText(str, x, y, textPaint);
 
 			if (texture.getBorderColor() != 0) {
-				Paint paintBan = new Paint();
+				Paint paintBorder = new Paint();
 				if (typeface != null) {
-					paintBan.setTypeface(typeface);
+					paintBorder.setTypeface(typeface);
 				}
-				paintBan.setStyle(Paint.Style.STROKE);
-				paintBan.setStrokeJoin(Paint.Join.ROUND);
+				paintBorder.setStyle(Paint.Style.STROKE);
+				paintBorder.setStrokeJoin(Paint.Join.ROUND);
 				// Integer division is used here, so a font size of 25 gives a 2px stroke and sizes
 				// under 10 give 0. The stroke is drawn after the fill, on top of it.
-				paintBan.setStrokeWidth(fontSize / 10);
-				paintBan.setStrokeCap(Paint.Cap.ROUND);
-				paintBan.setTextSize(fontSize);
-				paintBan.setAntiAlias(true);
-				paintBan.setColor(texture.getBorderColor());
+				paintBorder.setStrokeWidth(fontSize / 10);
+				paintBorder.setStrokeCap(Paint.Cap.ROUND);
+				paintBorder.setTextSize(fontSize);
+				paintBorder.setAntiAlias(true);
+				paintBorder.setColor(texture.getBorderColor());
 
 				switch (texture.getAlign()) {
 				case LEFT:
-					paintBan.setTextAlign(Paint.Align.LEFT);
+					paintBorder.setTextAlign(Paint.Align.LEFT);
 					break;
 				case CENTER:
-					paintBan.setTextAlign(Paint.Align.CENTER);
+					paintBorder.setTextAlign(Paint.Align.CENTER);
 					break;
 				case RIGHT:
-					paintBan.setTextAlign(Paint.Align.RIGHT);
+					paintBorder.setTextAlign(Paint.Align.RIGHT);
 					break;
 				default:
 					break;
 				}
 
-				canvas.drawText(str, x, y, paintBan);
+				canvas.drawText(str, x, y, paintBorder);
 			}
 
 			y += yspacing;

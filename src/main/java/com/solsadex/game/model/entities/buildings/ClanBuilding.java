@@ -93,11 +93,11 @@ public class ClanBuilding extends Building
 		}
 	}
 
-	public void setTarget(EntityView entity, MissileType currentMissileType) {
+	public void setTarget(EntityView entity, MissileType newMissileType) {
 		// DEFAULT keeps the previous missile type; any other type replaces it for this shot and
 		// later ones.
-		if (currentMissileType != MissileType.DEFAULT)
-			this.missileType = currentMissileType;
+		if (newMissileType != MissileType.DEFAULT)
+			this.missileType = newMissileType;
 		// A null target only updates the missile type, with no missile and no sound.
 		if (entity != null) {
 			new Missile(ctx, this, entity, 26, missileType);
@@ -160,10 +160,10 @@ public class ClanBuilding extends Building
 		button.setOnClickListener(new OnClickListener()
 		{
 			public boolean onClick() {
-				ArrayList<Sentence> answers = new ArrayList<Sentence>();
+				ArrayList<Sentence> sentences = new ArrayList<Sentence>();
 				// The sell request is sent only from onConversationEnd, on a yes answer.
-				answers.add(new Sentence(false, ClanBuilding.this.ctx.getNotificationsManager().getString("sell_building_confirmation")));
-				entityViewListener.showConversation(ctx, answers, ClanBuilding.this);
+				sentences.add(new Sentence(false, ClanBuilding.this.ctx.getNotificationsManager().getString("sell_building_confirmation")));
+				entityViewListener.showConversation(ctx, sentences, ClanBuilding.this);
 				clearConextButtons();
 				return true;
 			}

@@ -341,8 +341,8 @@ public class Unit extends EntityView {
 	}
 	
 	@Override
-	public void death(boolean process) {
-		super.death(process);
+	public void death(boolean playSound) {
+		super.death(playSound);
 		
 		if(deathEffect != null) {
 			Icon effect = entityViewListener.getAnimationsManager().createAnimation(deathEffect);
