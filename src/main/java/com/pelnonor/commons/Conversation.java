@@ -56,7 +56,7 @@ public class Conversation {
 
 		// No NPC name is passed, so lines get no speaker prefix; the player's own lines get a
 		// separate colour instead.
-		TextInfo ti = new TextInfo(getSentencteText(sentences.get(sentenceNr), null), iconSize / 3, sentences.get(sentenceNr).isMy() ? 0xff8eb856 : 0xffffffff);
+		TextInfo ti = new TextInfo(getSentenceText(sentences.get(sentenceNr), null), iconSize / 3, sentences.get(sentenceNr).isMy() ? 0xff8eb856 : 0xffffffff);
 		// Arabic-language settings get right-aligned text.
 		if (lang.startsWith("ar"))
 			ti.setAlign(TextAlign.RIGHT);
@@ -77,7 +77,7 @@ public class Conversation {
 				sentenceNr += 1;
 
 				if (sentenceNr < sentences.size())
-					text.setText(getSentencteText(sentences.get(sentenceNr), null), sentences.get(sentenceNr).isMy() ? 0xff8eb856 : 0xffffffff);
+					text.setText(getSentenceText(sentences.get(sentenceNr), null), sentences.get(sentenceNr).isMy() ? 0xff8eb856 : 0xffffffff);
 				else {
 					sentenceNr = -1;
 					ctx.getLayerManager().getUserLayer().remove(text);
@@ -121,7 +121,7 @@ public class Conversation {
 		screenResized(screenSize);
 	}
 
-	private String getSentencteText(Sentence sentence, String npcName) {
+	private String getSentenceText(Sentence sentence, String npcName) {
 		String txt = sentence.getText();
 		// A "name: " prefix is added only for non-player lines and only when a name is given.
 		if ( !(npcName == null || sentence.isMy()))

@@ -58,7 +58,7 @@ public abstract class Gravepack extends Playable  implements ItemsContainer{
 		
 	}
 
-	public void setSreenSize(V2d screenSize)	{
+	public void setScreenSize(V2d screenSize)	{
 		this.screenSize = screenSize;
 		int col = 0, row = 0;
 		int miniMapWidth = (int) (UIHelper.getIconSize().getX()*1.5);
@@ -222,14 +222,14 @@ public abstract class Gravepack extends Playable  implements ItemsContainer{
 	 */
 	public void updatePos(int margin) {
 		this.margin = margin;
-		setSreenSize(ctx.getLayerManager().getScreenSize());
+		setScreenSize(ctx.getLayerManager().getScreenSize());
 	}
 	
 	public void refresh()	{
 		// Re-lays out only when the last item's y is 0. Otherwise items keep their slots, and
 		// addItem later fills the gaps.
 		if(items.size() > 0 && items.get(items.size()-1).getSpriteModel().getPosition().getY() == 0)	{
-			setSreenSize(ctx.getLayerManager().getScreenSize());
+			setScreenSize(ctx.getLayerManager().getScreenSize());
 		}
 	}
 }

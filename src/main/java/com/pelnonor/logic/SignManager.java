@@ -24,7 +24,7 @@ public class SignManager {
         this.ctx = ctx;
         for (int i = 0; i < LogicGS.SUPPORTED_LANGUAGES.size(); i++) {
             Locale lang = LogicGS.SUPPORTED_LANGUAGES.get(i);
-            HashMap<String, String> localSigns = loadSings(ctx, mapName, lang);
+            HashMap<String, String> localSigns = loadSigns(ctx, mapName, lang);
             signs.put(lang, localSigns);
         }
     }
@@ -36,9 +36,9 @@ public class SignManager {
     public SignManager(GameContext ctx, String mapName, Locale lang) {
         this.ctx = ctx;
         if (!lang.equals(LogicGS.DEFAULT_LANG)) {
-            signs.put(LogicGS.DEFAULT_LANG, loadSings(ctx, mapName, LogicGS.DEFAULT_LANG));
+            signs.put(LogicGS.DEFAULT_LANG, loadSigns(ctx, mapName, LogicGS.DEFAULT_LANG));
         }
-        signs.put(lang, loadSings(ctx, mapName, lang));
+        signs.put(lang, loadSigns(ctx, mapName, lang));
     }
     
     /**
@@ -46,7 +46,7 @@ public class SignManager {
      * equal mapName, so "a.b" matches "a.b.12.7". Any exception, such as a missing file or a line
      * without a tab, ends reading and keeps what was read.
      */
-    private HashMap<String, String> loadSings(GameContext ctx, String mapName, Locale lang) {
+    private HashMap<String, String> loadSigns(GameContext ctx, String mapName, Locale lang) {
         HashMap<String, String> localSigns = new HashMap<String, String>();
         BufferedReader br = null;
         try {

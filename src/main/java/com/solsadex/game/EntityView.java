@@ -336,7 +336,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 		// Any open menu is closed before the death animation. The unit moves from the units layer
 		// to the graves layer, and a RemovePlayableEvent removes it 3000 ms later, but only if it
 		// has a sprite model.
-		clearConextButtons();
+		clearContextButtons();
 		if (playSound) {
 			ctx.getEffectsManager().playSound(deathSound);
 		}
@@ -374,7 +374,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 					pos.add(getSpriteModel().getPosition());
 					if (Calculator.contains(pos, contextButtons.get(i).getSpriteModel().getSize(), ((UIEvent) event).getShiftedPosition())) {
 						contextButtons.get(i).click();
-						clearConextButtons();						
+						clearContextButtons();						
 						return true;
 					}
 				}
@@ -394,13 +394,13 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 							return false;
 						}
 					} else {
-						clearConextButtons();
+						clearContextButtons();
 					}
 					return true;
 				} else {
 					// A tap outside the entity closes the menu and returns false, so the event is
 					// not consumed.
-					clearConextButtons();
+					clearContextButtons();
 				}
 			}
 		}
@@ -461,7 +461,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 						@Override
 						public boolean onClick() {
 							entityViewListener.getClient().sendTCP(new MMONetwork.PacketClanMemberRankChange(getUId(), ClanRank.MEMBER.getVal()));
-							clearConextButtons();
+							clearContextButtons();
 							return true;
 						}
 					});
@@ -476,7 +476,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 					} else {
 						entityViewListener.getClient().sendTCP(new MMONetwork.PacketChatMsg("/delfriend " + getUId()));
 					}
-					clearConextButtons();
+					clearContextButtons();
 					return true;
 				}
 			});
@@ -485,7 +485,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 				@Override
 				public boolean onClick() {
 					entityViewListener.onEntitySelectedTrade(EntityView.this);
-					clearConextButtons();
+					clearContextButtons();
 					return true;
 				}
 			});
@@ -494,7 +494,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 				@Override
 				public boolean onClick() {
 					entityViewListener.onEntityGetInfo(EntityView.this);
-					clearConextButtons();
+					clearContextButtons();
 					return true;
 				}
 			});
@@ -510,7 +510,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 							entityViewListener.getClient().sendTCP(new MMONetwork.PacketChatMsg(sendText));
 						}
 					}, "PM:");
-					EntityView.this.clearConextButtons();
+					EntityView.this.clearContextButtons();
 					return true;
 				}
 			});
@@ -527,7 +527,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 					@Override
 					public boolean onClick() {						
 						entityViewListener.getClient().sendTCP(new MMONetwork.PacketFollowerCommandV2(uniqueId, FollowerCommand.WAIT.ordinal()));						
-						EntityView.this.clearConextButtons();
+						EntityView.this.clearContextButtons();
 						return true;
 					}				
 				});
@@ -542,7 +542,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 						ArrayList<Sentence> sentences = new ArrayList<Sentence>();
 						sentences.add(new Sentence(false, ctx.getNotificationsManager().getString("remove_pet_confirmation")));
 						entityViewListener.showConversation(ctx, sentences, EntityView.this);
-						EntityView.this.clearConextButtons();
+						EntityView.this.clearContextButtons();
 						return true;
 					}				
 				});
@@ -557,7 +557,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 				@Override
 				public boolean onClick() {		
 					entityViewListener.getClient().sendTCP(new MMONetwork.PacketFollowerCommandV2(uniqueId, FollowerCommand.GO_AWAY.ordinal()));
-					EntityView.this.clearConextButtons();
+					EntityView.this.clearContextButtons();
 					return true;
 				}				
 			});
@@ -573,7 +573,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 				@Override
 				public boolean onClick() {
 					entityViewListener.getClient().sendTCP(new MMONetwork.PacketGetInfoV2(uniqueId));
-					EntityView.this.clearConextButtons();
+					EntityView.this.clearContextButtons();
 					return true;
 				}
 			});
@@ -587,7 +587,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 					@Override
 					public boolean onClick() {
 						entityViewListener.getClient().sendTCP(new MMONetwork.PacketClickedMapPoint(EntityView.this.getMapPosition()));
-						clearConextButtons();
+						clearContextButtons();
 						return true;
 					}
 				});
@@ -625,7 +625,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 							entityViewListener.getClient().sendTCP(new MMONetwork.PacketTargetBuildingV2(uniqueId, false));
 						}
 					}
-					clearConextButtons();
+					clearContextButtons();
 					return true;
 				}
 			});
@@ -667,7 +667,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 	/**
 	 * Does nothing when no buttons and no range icon are shown.
 	 */
-	protected void clearConextButtons() {
+	protected void clearContextButtons() {
 		if (!contextButtons.isEmpty()) {
 			entityViewListener.closeContextMenu();
 			for (int i =  0; i < contextButtons.size(); i++) {
@@ -754,7 +754,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 	}
 	
 	public void remove() {
-		clearConextButtons();
+		clearContextButtons();
 		playables.remove(lifeBar);
 		ctx.getLayerManager().getUnitsLayer().remove(this);
 		

@@ -168,7 +168,7 @@ public class FriendsWindow {
 										"create_clan_level_limit"),
 								1);
 					} else {
-						askForShorClanName();
+						askForShortClanName();
 					}
 				} else {
 					updateClanName();
@@ -385,7 +385,7 @@ public class FriendsWindow {
 	 * First asks for a short name of at most 4 characters, then for the full name. Only after both
 	 * does it send the create packet.
 	 */
-	protected void askForShorClanName() {
+	protected void askForShortClanName() {
 		ctx.getNotificationsManager().showNotification(
 				ctx.getNotificationsManager().getString("enter_clan_short_name"),
 				1);
@@ -399,7 +399,7 @@ public class FriendsWindow {
 					public void onTextEntered(String input) {
 						// A longer short name asks again; the full name has no length check here.
 						if (input.length() > 4) {
-							askForShorClanName();
+							askForShortClanName();
 						} else {
 							final String clanShortName = input;
 

@@ -242,7 +242,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
   private Playable waitIcon;
   private Conversation conversation;
 
-  private boolean fullScreenAddLoaded;
+  private boolean fullScreenAdLoaded;
 
   public Scenario(GameContext ctx, String user, String pass, ServerAddress serverInitialAddress) {
     super(ctx);
@@ -538,8 +538,8 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
     return position;
   }
 
-  private void connectoToInitialServer() {
-    L.d(this, "connectoToInitialServer");
+  private void connectToInitialServer() {
+    L.d(this, "connectToInitialServer");
     // Write buffer 32768 and object buffer 8192 bytes, the same as the game client.
     clientInitial = new Client(32768, 8192);
     InitialNetwork.register(clientInitial);
@@ -1621,7 +1621,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
       result = true;
     } else if (event.getEventType() == 20) {
       // Unlocks the end-game button, which ignores clicks until the full-screen advert has loaded.
-      fullScreenAddLoaded = true;
+      fullScreenAdLoaded = true;
       result = true;
       if (waitIcon != null) {
         setAdvertVisible(false);
@@ -1661,7 +1661,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
       onScreenResize((ScreenResizeEvent) event);
       result = true;
     } else if (event.getEventType() == 16) {
-      connectoToInitialServer();
+      connectToInitialServer();
       return true;
     } else if (event.getEventType() == GameEvent.CONNECT_EVENT) {
       connectToServer();
@@ -1723,7 +1723,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         friendsWindow.close();
         friendsWindow = new FriendsWindow(ctx, client, screenSize, this, this, entityById);
       }
-      gravepack.setSreenSize(screenSize);
+      gravepack.setScreenSize(screenSize);
       miniMap.setSize(new V2d((int) (UIHelper.getIconSize().getX() * 1.5)));
       if (conversation != null) {
         conversation.screenResized(screenSize);
@@ -1864,7 +1864,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
         @Override
         public boolean onClick() {
           boolean result = false;
-          if (fullScreenAddLoaded) {
+          if (fullScreenAdLoaded) {
             ctx.getGameListener().onEndGame();
             result = true;
           }

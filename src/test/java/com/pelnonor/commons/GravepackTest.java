@@ -38,7 +38,7 @@ public class GravepackTest {
 
 	@Test
 	public void droppedItemsClearAfterOneMinute() {
-		grave.setSreenSize(t.layers.getScreenSize());
+		grave.setScreenSize(t.layers.getScreenSize());
 		long t0 = System.currentTimeMillis();
 		grave.addItem(1);
 		grave.addItem(12);
@@ -51,7 +51,7 @@ public class GravepackTest {
 
 	@Test
 	public void tapPicksUpWhenThereIsRoomAndGoldAlways() {
-		grave.setSreenSize(t.layers.getScreenSize());
+		grave.setScreenSize(t.layers.getScreenSize());
 		grave.addItem(1);
 		grave.addItem(26); // gold
 		assertTrue(tapItem(1));

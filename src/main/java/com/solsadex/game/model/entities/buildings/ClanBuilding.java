@@ -135,7 +135,7 @@ public class ClanBuilding extends Building
 						// Every owner action is a request to the server keyed by uniqueId,
 						// followed by clearing the buttons.
 						entityViewListener.getClient().sendTCP(new MMONetwork.PacketUpgradeClanBuildingInfoV2(uniqueId));
-						clearConextButtons();
+						clearContextButtons();
 						return true;
 					}
 				});
@@ -148,7 +148,7 @@ public class ClanBuilding extends Building
 			{
 				public boolean onClick() {
 					entityViewListener.getClient().sendTCP(new MMONetwork.PacketClanBuildingRepairV2(uniqueId));
-					clearConextButtons();
+					clearContextButtons();
 					return true;
 				}
 			});
@@ -164,7 +164,7 @@ public class ClanBuilding extends Building
 				// The sell request is sent only from onConversationEnd, on a yes answer.
 				sentences.add(new Sentence(false, ClanBuilding.this.ctx.getNotificationsManager().getString("sell_building_confirmation")));
 				entityViewListener.showConversation(ctx, sentences, ClanBuilding.this);
-				clearConextButtons();
+				clearContextButtons();
 				return true;
 			}
 		});
@@ -176,7 +176,7 @@ public class ClanBuilding extends Building
 		{
 			public boolean onClick() {
 				entityViewListener.getClient().sendTCP(new MMONetwork.PacketClanBuildingInfoV2(uniqueId));
-				clearConextButtons();
+				clearContextButtons();
 				return true;
 			}
 		});
@@ -195,7 +195,7 @@ public class ClanBuilding extends Building
 				{
 					public boolean onClick() {
 						entityViewListener.getClient().sendTCP(new MMONetwork.PacketOpenCraftV2(uniqueId));
-						clearConextButtons();
+						clearContextButtons();
 						return true;
 					}
 				});
@@ -209,7 +209,7 @@ public class ClanBuilding extends Building
 				{
 					public boolean onClick() {
 						entityViewListener.getClient().sendTCP(new MMONetwork.PacketListClanBuildingItemsV2(uniqueId));
-						clearConextButtons();
+						clearContextButtons();
 						return true;
 					}
 				});
@@ -223,7 +223,7 @@ public class ClanBuilding extends Building
 				{
 					public boolean onClick() {
 						entityViewListener.getClient().sendTCP(new MMONetwork.PacketOpenTrain(uniqueId));
-						clearConextButtons();
+						clearContextButtons();
 						return true;
 					}
 				});
@@ -262,7 +262,7 @@ public class ClanBuilding extends Building
 			if (underConstructionIcon != null) {
 				playables.remove(underConstructionIcon);
 				underConstructionIcon = null;
-				clearConextButtons();
+				clearContextButtons();
 			}
 		}
 	}
