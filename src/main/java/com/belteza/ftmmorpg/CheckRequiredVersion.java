@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.solsadex.android.engine.RemoteConfiguration;
 import com.solsadex.android.engine.io.FilesManagerImpl;
-import com.solsadex.android.util.GeneralUtils2;
+import com.solsadex.android.util.GeneralUtils;
 
 /**
  * Don't allow play old game versions.
@@ -70,9 +70,9 @@ public class CheckRequiredVersion {
 			String textUrl = "";
 			// Installed from Google Play shows only market_link1; Play present but installed
 			// elsewhere shows both links; no Play shows only market_link2.
-			if (GeneralUtils2.isGooglePlayInstalled(context) && GeneralUtils2.isInstalledFromGooglePlay(context)) {
+			if (GeneralUtils.isGooglePlayInstalled(context) && GeneralUtils.isInstalledFromGooglePlay(context)) {
 				textUrl = context.getText(R.string.market_link1).toString();
-			} else if (GeneralUtils2.isGooglePlayInstalled(context)) {
+			} else if (GeneralUtils.isGooglePlayInstalled(context)) {
 				textUrl = context.getText(R.string.market_link1).toString() + "\n" + context.getText(R.string.market_link2).toString();
 			} else {
 				textUrl = context.getText(R.string.market_link2).toString();

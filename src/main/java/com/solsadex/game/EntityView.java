@@ -32,7 +32,7 @@ import com.solsadex.game.util.Calculator;
 import com.solsadex.game.util.V2d;
 import com.solsadex.game.view.model.SpriteModel;
 import com.solsadex.game.view.model.impl.AnimationModifier;
-import com.solsadex.game.view.model.impl.PositionModifier3;
+import com.solsadex.game.view.model.impl.PositionModifier;
 import com.solsadex.game.view.texture.Direction;
 import com.solsadex.game.view.texture.TextAlign;
 import com.solsadex.game.view.texture.TextInfo;
@@ -305,7 +305,7 @@ public abstract class EntityView extends Playable implements Runnable, Conversat
 		if (!teleport) {
 			changeUnitState(UnitStateDefinitions.WALK, direction);
 			// Uses the speed from setSpeed, which is 0 until set.
-			spriteModel.setPositionModifier(new PositionModifier3(newPosition, speed));
+			spriteModel.setPositionModifier(new PositionModifier(newPosition, speed));
 		} else {
 			spriteModel.setPosition(newPosition);
 		}

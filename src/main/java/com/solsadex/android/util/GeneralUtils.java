@@ -1,6 +1,7 @@
 package com.solsadex.android.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
@@ -9,6 +10,8 @@ import com.solsadex.android.engine.io.FilesManagerImpl;
 import java.util.Locale;
 
 public class GeneralUtils {
+
+	private static final String GOOGLE_PLAY = "com.android.vending";
 
 	/**
 	 * Applies the stored "language" setting ("de", "zh_CN", ...) to the context's resources; call it
@@ -29,5 +32,19 @@ public class GeneralUtils {
 		Configuration configuration = new Configuration(resources.getConfiguration());
 		configuration.locale = locale;
 		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+	}
+
+	public static boolean isGooglePlayInstalled(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(GOOGLE_PLAY, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	public static boolean isInstalledFromGooglePlay(Context context) {
+		return GOOGLE_PLAY.equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
 	}
 }
