@@ -119,14 +119,6 @@ public class GameServers {
 		servers.forEach(Server::stop);
 	}
 
-	/** The first received packet of that type, waiting up to timeoutMs for it; null if none came. */
-	public <T> T waitFor(Class<T> type, long timeoutMs) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; Thread.sleep(20))
-			for (Object o : received)
-				if (type.isInstance(o)) return type.cast(o);
-		return null;
-	}
-
 	/** Sends a packet to every client logged in to a game server; an offer becomes the one to buy. */
 	public synchronized void push(Object packet) {
 		for (Session s : sessions.values()) {
