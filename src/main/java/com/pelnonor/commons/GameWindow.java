@@ -122,7 +122,7 @@ public class GameWindow	{
 			page.put(startRow, 0);
 		}
 		// A list that shrank keeps its page on its new last page.
-		page.put(startRow, Math.min(page.get(startRow), Math.max(0, (int) Math.ceil(allItems.size()/(float)ITEMS_PER_PAGE) - 1)));
+		page.put(startRow, Math.min(page.get(startRow), Math.max(0, lastPage(allItems.size()))));
 		
 		allEmptySlots.put(startRow, emptySlots);
 		
@@ -267,8 +267,8 @@ public class GameWindow	{
 				@Override
 				public boolean onClick() {
 					int currentPage = page.get(startRow);
-					// 45 items: ceil(2.25)-1 = 2, so pages 0..2; the last page wraps to 0.
-					int lastPage = (int) Math.ceil(itemIds.get(startRow).size()/(float)ITEMS_PER_PAGE) - 1;
+					// The last page wraps to 0.
+					int lastPage = lastPage(itemIds.get(startRow).size());
 					if(currentPage >= lastPage)	{
 						page.put(startRow, 0);
 					}					
@@ -288,10 +288,15 @@ public class GameWindow	{
 
 	private void updatePageButton(int startRow) {
 		if(pageButtons.containsKey(startRow))	{
-			int lastPage = (int) Math.ceil(itemIds.get(startRow).size()/(float)ITEMS_PER_PAGE) - 1;
+			int lastPage = lastPage(itemIds.get(startRow).size());
 			// The label is 1-based, for example "2/3".
 			String lab = (page.get(startRow).intValue() + 1) + "/" + (lastPage+1);
 			pageButtons.get(startRow).setText(lab);
 		}
+	}
+
+	/** The last page of a list of count items: 45 items give ceil(2.25)-1 = 2, so pages 0..2; none give -1. */
+	private static int lastPage(int count) {
+		return (int) Math.ceil(count/(float)ITEMS_PER_PAGE) - 1;
 	}
 }
